@@ -2,6 +2,8 @@ package galrelia.android.webview.gm.version;
 
 import android.app.Application;
 
+import tech.gujin.toast.ToastUtil;
+
 import galrelia.android.webview.gm.version.utilities.Report;
 
 public class MyApplication extends Application {
@@ -10,5 +12,6 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         Report.init(this);
+        ToastUtil.initialize(this);
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -45,6 +46,7 @@ public class FeedFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_feed, container, false);
 
         loginRequire = view.findViewById(R.id.feed_login_require);
+        loginRequire.setOnClickListener(v -> showLogin());
         guideFragment = view.findViewById(R.id.feed_guide_fragment);
         guidePager = view.findViewById(R.id.guide_viewpager);
         guidePagerIndicator = view.findViewById(R.id.guide_page_indicator);
@@ -109,7 +111,7 @@ public class FeedFragment extends Fragment {
 
             @Override
             public void onLogout() {
-
+                AccountManager.getInstance().logout();
             }
 
             @Override
@@ -178,6 +180,17 @@ public class FeedFragment extends Fragment {
             webView.loadUrl("https://www.instagram.com");
         }
         updateLogin();
+    }
+
+    /**
+     * Shows the site's login page in the feed web view, without the cookies of the current account.
+     */
+    public void showLogin() {
+        CookieManager.getInstance().removeAllCookies(null);
+        loginRequire.setVisibility(View.GONE);
+        guideFragment.setVisibility(View.GONE);
+        webView.setVisibility(View.VISIBLE);
+        webView.loadUrl("https://www.instagram.com/accounts/login/");
     }
 
     /**

@@ -1,0 +1,64 @@
+package galrelia.android.webview.gm.version.views;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+/**
+ * MainActivity's three tabs: link, feed and saved, in that order.
+ */
+public class MainPagerAdapter extends FragmentPagerAdapter {
+    public static final int TAB_LINK = 0;
+    public static final int TAB_FEED = 1;
+    public static final int TAB_SAVED = 2;
+
+    private final NewLinkFragment newLinkFragment = new NewLinkFragment();
+    private final FeedFragment feedFragment = new FeedFragment();
+    private final SavedFragment savedFragment = new SavedFragment();
+
+    public MainPagerAdapter(@NonNull FragmentManager fm) {
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+    }
+
+    @NonNull
+    @Override
+    public Fragment getItem(int position) {
+        if (position == TAB_FEED) {
+            return feedFragment;
+        } else if (position == TAB_SAVED) {
+            return savedFragment;
+        }
+        return newLinkFragment;
+    }
+
+    @Override
+    public int getCount() {
+        return 3;
+    }
+
+    public NewLinkFragment getNewLinkFragment() {
+        return newLinkFragment;
+    }
+
+    public FeedFragment getFeedFragment() {
+        return feedFragment;
+    }
+
+    public SavedFragment getSavedFragment() {
+        return savedFragment;
+    }
+
+    public void updateLinkAd() {
+        newLinkFragment.updateAd();
+    }
+
+    /**
+     * A saved tab not yet created loads its data, banner included, when its view is made.
+     */
+    public void updateSavedFragment() {
+        if (savedFragment.isAdded()) {
+            savedFragment.reloadData();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the ToastUtil library, which no registry here serves: shows a short Android Toast.
+// It needs the application context, so MyApplication initialises it.
+package tech.gujin.toast;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class ToastUtil {
+    private static Context context;
+
+    public static void initialize(Context context) {
+        ToastUtil.context = context.getApplicationContext();
+    }
+
+    public static void show(String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
+}
