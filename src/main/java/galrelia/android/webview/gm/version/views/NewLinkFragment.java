@@ -45,6 +45,7 @@ import galrelia.android.webview.gm.version.data.MediaDownloadManager;
 import galrelia.android.webview.gm.version.data.PostMedia;
 import galrelia.android.webview.gm.version.data.SavedManager;
 import galrelia.android.webview.gm.version.data.ThirdAppProfile;
+import galrelia.android.webview.gm.version.utilities.AppRouter;
 import galrelia.android.webview.gm.version.utilities.AppUtils;
 import galrelia.android.webview.gm.version.utilities.LinkUtil;
 import galrelia.android.webview.gm.version.utilities.Report;
@@ -97,6 +98,7 @@ public class NewLinkFragment extends Fragment {
         });
         helpResult = (LinearLayout) rootView.findViewById(R.id.link_help);
         shareBtn = (FrameLayout) rootView.findViewById(R.id.link_open_ins_btn);
+        shareBtn.setOnClickListener(v -> AppRouter.openApp(getActivity(), "com.instagram.android", null));
         linkContentContainer = (FrameLayout) rootView.findViewById(R.id.link_content_container);
         linkContent = (FrameLayout) rootView.findViewById(R.id.link_content);
         linkContentCover = rootView.findViewById(R.id.link_content_cover);
@@ -109,6 +111,10 @@ public class NewLinkFragment extends Fragment {
 
         adContainer = rootView.findViewById(R.id.ad_container);
         templateView= rootView.findViewById(R.id.my_template);
+        // An ad that loaded before this view existed is shown now.
+        if(AdManager.getManager(getActivity()).getLinkAd() != null){
+            updateAd();
+        }
 
         return rootView;
     }
@@ -390,7 +396,7 @@ public class NewLinkFragment extends Fragment {
                     //download with > 1 media
                     int totalCount = (int)postMedias.size();
                     // An item with no entry in the manager counts as done. Entries still present
-                    // are checked for state 2, which counts as a failure.
+                    // are checked for state 2, which counts as done and as a failure.
                     int progressCount = 0;
                     int failureCount = 0;
                     for(PostMedia postMedia: postMedias){
@@ -399,6 +405,7 @@ public class NewLinkFragment extends Fragment {
                            progressCount++;
                         }else{
                             if(download.downloadState == 2){
+                                progressCount++;
                                 failureCount++;
                             }
                         }

@@ -1,0 +1,228 @@
+package galrelia.android.webview.gm.version;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.example.gmwebview.R;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import avatarservice.AvatarServer;
+import galrelia.android.webview.gm.version.activities.MainActivity;
+import galrelia.android.webview.gm.version.activities.PreviewActivity;
+import galrelia.android.webview.gm.version.data.MediaDownloadManager;
+import galrelia.android.webview.gm.version.data.PostContent;
+import galrelia.android.webview.gm.version.data.SavedManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class LinkTabTest {
+    private MockWebServer site;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.resetSingletons();
+        site = SiteServer.start();
+        activity = AppTestSupport.launchMain().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        site.shutdown();
+    }
+
+    private View linkView(int id) {
+        return activity.getMainAdapter().getNewLinkFragment().getView().findViewById(id);
+    }
+
+    private List<PostContent> saved() {
+        return SavedManager.getManager(activity).getSavedPostContents();
+    }
+
+    private void paste(String text) {
+        ((EditText) linkView(R.id.addressField)).setText(text);
+    }
+
+    @Test
+    public void postLinksOfOneAndSeveralItemsAreSavedNewestFirst() throws Exception {
+        paste(SiteServer.postLink(site, "ONE"));
+        activity.linkDownloadButtonDidTap(null);
+        AppTestSupport.waitFor(() -> saved().size() == 1);
+        assertEquals("one.jpg", saved().get(0).srcId);
+        assertEquals(PostContent.PICTURE_TYPE, saved().get(0).type);
+        assertTrue(saved().get(0).path.startsWith("content://media/"));
+
+        paste(SiteServer.postLink(site, "MANY"));
+        ((EditText) linkView(R.id.addressField)).onEditorAction(EditorInfo.IME_ACTION_GO);
+        AppTestSupport.waitFor(() -> saved().size() == 3);
+        assertEquals("many_2.mp4", saved().get(0).srcId);
+        assertEquals(PostContent.VIDEO_TYPE, saved().get(0).type);
+        assertEquals("many_1.jpg", saved().get(1).srcId);
+        assertEquals("one.jpg", saved().get(2).srcId);
+        assertEquals(View.GONE, linkView(R.id.progress_content).getVisibility());
+
+        // the table keeps them, read back newest first
+        AppTestSupport.resetSingletons();
+        activity = AppTestSupport.launchMain().get();
+        assertEquals(3, saved().size());
+        assertEquals("many_2.mp4", saved().get(0).srcId);
+        assertEquals("one.jpg", saved().get(2).srcId);
+
+        // tapping the cover opens the preview of the first item of the last link
+        paste(SiteServer.postLink(site, "MANY"));
+        activity.linkDownloadButtonDidTap(null);
+        MediaDownloadManager manager = MediaDownloadManager.getManager(activity);
+        AppTestSupport.waitFor(() -> manager.getCurrentPostMedias() != null);
+        shadowOf(activity).clearNextStartedActivities();
+        linkView(R.id.link_content_cover).performClick();
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals("many_1.jpg", preview.getStringExtra("EXTRA_SRC_ID"));
+    }
+
+    @Test
+    public void profileLinkSavesTheHdAvatar() throws Exception {
+        Path users = Files.createTempFile("users", ".txt");
+        Files.writeString(users, "someone 4242 " + site.url("/avatars/someone_hd.jpg") + "\n");
+        AvatarServer avatars = new AvatarServer(users);
+        avatars.start();
+        try {
+            paste("https://www.instagram.com/someone/");
+            activity.linkDownloadButtonDidTap(null);
+            AppTestSupport.waitFor(() -> saved().size() == 1);
+        } finally {
+            avatars.stop();
+        }
+        assertEquals("someone_hd.jpg", saved().get(0).srcId);
+        assertEquals("https://www.instagram.com/someone/", saved().get(0).content);
+    }
+
+    @Test
+    public void checkedMistakesShowHelpOrToast() throws Exception {
+        paste("just some words");
+        activity.linkDownloadButtonDidTap(null);
+        assertEquals(View.VISIBLE, linkView(R.id.link_help).getVisibility());
+        assertEquals(View.GONE, linkView(R.id.link_content).getVisibility());
+
+        paste(SiteServer.postLink(site, "EMPTY"));
+        activity.linkDownloadButtonDidTap(null);
+        AppTestSupport.waitFor(() -> activity.getString(R.string.l_unsupport_link).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(activity.getString(R.string.l_unsupport_link), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, linkView(R.id.link_help).getVisibility());
+
+        paste(SiteServer.postLink(site, "ONE"));
+        activity.linkDownloadButtonDidTap(null);
+        AppTestSupport.waitFor(() -> saved().size() == 1);
+        activity.linkDownloadButtonDidTap(null);
+        AppTestSupport.waitFor(() -> activity.getString(R.string.l_saved_picture).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(activity.getString(R.string.l_saved_picture), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, saved().size());
+    }
+
+    @Test
+    public void oneFailedItemOfSeveralEndsInTheFailurePanel() throws Exception {
+        paste(SiteServer.postLink(site, "BROKEN"));
+        activity.linkDownloadButtonDidTap(null);
+        MediaDownloadManager manager = MediaDownloadManager.getManager(activity);
+        AppTestSupport.waitFor(() -> saved().size() == 1 && manager.getDownloadMedias().size() == 1
+                && manager.getDownloadMedias().get(0).downloadState == MediaDownloadManager.STATE_DOWNLOAD_FAIL);
+        assertEquals(MediaDownloadManager.STATE_DOWNLOAD_FAIL, manager.getDownloadMedias().get(0).downloadState);
+        assertEquals(View.GONE, linkView(R.id.progress_content).getVisibility());
+        assertNotEquals("1/2", ((TextView) linkView(R.id.progress_label)).getText().toString());
+        assertEquals(View.VISIBLE, manager.getOverlay().findViewById(R.id.download_failure).getVisibility());
+    }
+
+    @Test
+    public void helpPanelOpensThePhotoApp() {
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "com.instagram.android";
+        launcher.activityInfo.name = "com.instagram.mainactivity.LauncherActivity";
+        Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.instagram.android");
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(query, launcher);
+
+        paste("not a link");
+        activity.linkDownloadButtonDidTap(null);
+        linkView(R.id.link_open_ins_btn).performClick();
+
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.instagram.android", opened.getComponent().getPackageName());
+        assertEquals(Intent.ACTION_SEND, opened.getAction());
+    }
+
+    /**
+     * A local stand-in of the site: embed pages whose URL path holds the site's domain before
+     * /p/ID/, and the media they name. Media named "missing" answer 404.
+     */
+    static final class SiteServer {
+        static MockWebServer start() throws Exception {
+            MockWebServer server = new MockWebServer();
+            server.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    String path = request.getPath();
+                    if (path.endsWith("/embed/")) {
+                        return new MockResponse().setBody(embedPage(server, path.split("/")[3]));
+                    }
+                    if (path.startsWith("/media/") || path.startsWith("/avatars/")) {
+                        return path.contains("missing") ? new MockResponse().setResponseCode(404)
+                                : new MockResponse().setBody(new Buffer().write(new byte[3000]));
+                    }
+                    return new MockResponse().setResponseCode(404);
+                }
+            });
+            server.start();
+            return server;
+        }
+
+        static String postLink(MockWebServer server, String id) {
+            return server.url("/instagram.com/p/" + id + "/").toString() + "?igshid=x";
+        }
+
+        static String embedPage(MockWebServer server, String id) {
+            String media = server.url("/media/").toString();
+            switch (id) {
+                case "ONE":
+                    return "<html><body><span class=\"UsernameText\">someone</span>"
+                            + "<img class=\"EmbeddedMediaImage\" src=\"" + media + "one.jpg\"></body></html>";
+                case "MANY":
+                case "BROKEN":
+                    String second = id.equals("MANY") ? "many_2.mp4" : "missing_2.mp4";
+                    String json = "{\"shortcode_media\":{\"shortcode\":\"" + id + "\",\"is_video\":false,"
+                            + "\"edge_sidecar_to_children\":{\"edges\":["
+                            + "{\"node\":{\"is_video\":false,\"display_resources\":[{\"src\":\"" + media + id.toLowerCase() + "_1.jpg\"}]}},"
+                            + "{\"node\":{\"is_video\":true,\"video_url\":\"" + media + second + "\","
+                            + "\"display_resources\":[{\"src\":\"" + media + "cover.jpg\"}]}}]}}}";
+                    return "<html><body><script>window.__additionalDataLoaded('extra'," + json + ");</script></body></html>";
+                default:
+                    return "<html><body><p>Sorry, this page isn't available.</p></body></html>";
+            }
+        }
+    }
+}
