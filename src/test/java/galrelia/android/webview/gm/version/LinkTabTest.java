@@ -19,11 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-import okio.Buffer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +37,7 @@ import galrelia.android.webview.gm.version.data.SavedManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkTabTest {
-    private MockWebServer site;
+    private SiteServer site;
     private MainActivity activity;
 
     @Before
@@ -54,7 +49,7 @@ public class LinkTabTest {
 
     @After
     public void tearDown() throws Exception {
-        site.shutdown();
+        site.server.shutdown();
     }
 
     private View linkView(int id) {
@@ -66,19 +61,19 @@ public class LinkTabTest {
     }
 
     private void paste(String text) {
-        ((EditText) linkView(R.id.addressField)).setText(text);
+        SiteServer.paste(activity, text);
     }
 
     @Test
     public void postLinksOfOneAndSeveralItemsAreSavedNewestFirst() throws Exception {
-        paste(SiteServer.postLink(site, "ONE"));
+        paste(site.postLink("ONE"));
         activity.linkDownloadButtonDidTap(null);
         AppTestSupport.waitFor(() -> saved().size() == 1);
         assertEquals("one.jpg", saved().get(0).srcId);
         assertEquals(PostContent.PICTURE_TYPE, saved().get(0).type);
         assertTrue(saved().get(0).path.startsWith("content://media/"));
 
-        paste(SiteServer.postLink(site, "MANY"));
+        paste(site.postLink("MANY"));
         ((EditText) linkView(R.id.addressField)).onEditorAction(EditorInfo.IME_ACTION_GO);
         AppTestSupport.waitFor(() -> saved().size() == 3);
         assertEquals("many_2.mp4", saved().get(0).srcId);
@@ -95,7 +90,7 @@ public class LinkTabTest {
         assertEquals("one.jpg", saved().get(2).srcId);
 
         // tapping the cover opens the preview of the first item of the last link
-        paste(SiteServer.postLink(site, "MANY"));
+        paste(site.postLink("MANY"));
         activity.linkDownloadButtonDidTap(null);
         MediaDownloadManager manager = MediaDownloadManager.getManager(activity);
         AppTestSupport.waitFor(() -> manager.getCurrentPostMedias() != null);
@@ -109,7 +104,7 @@ public class LinkTabTest {
     @Test
     public void profileLinkSavesTheHdAvatar() throws Exception {
         Path users = Files.createTempFile("users", ".txt");
-        Files.writeString(users, "someone 4242 " + site.url("/avatars/someone_hd.jpg") + "\n");
+        Files.writeString(users, "someone 4242 " + site.server.url("/avatars/someone_hd.jpg") + "\n");
         AvatarServer avatars = new AvatarServer(users);
         avatars.start();
         try {
@@ -130,13 +125,13 @@ public class LinkTabTest {
         assertEquals(View.VISIBLE, linkView(R.id.link_help).getVisibility());
         assertEquals(View.GONE, linkView(R.id.link_content).getVisibility());
 
-        paste(SiteServer.postLink(site, "EMPTY"));
+        paste(site.postLink("EMPTY"));
         activity.linkDownloadButtonDidTap(null);
         AppTestSupport.waitFor(() -> activity.getString(R.string.l_unsupport_link).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(activity.getString(R.string.l_unsupport_link), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, linkView(R.id.link_help).getVisibility());
 
-        paste(SiteServer.postLink(site, "ONE"));
+        paste(site.postLink("ONE"));
         activity.linkDownloadButtonDidTap(null);
         AppTestSupport.waitFor(() -> saved().size() == 1);
         activity.linkDownloadButtonDidTap(null);
@@ -147,7 +142,7 @@ public class LinkTabTest {
 
     @Test
     public void oneFailedItemOfSeveralEndsInTheFailurePanel() throws Exception {
-        paste(SiteServer.postLink(site, "BROKEN"));
+        paste(site.postLink("BROKEN"));
         activity.linkDownloadButtonDidTap(null);
         MediaDownloadManager manager = MediaDownloadManager.getManager(activity);
         AppTestSupport.waitFor(() -> saved().size() == 1 && manager.getDownloadMedias().size() == 1
@@ -174,55 +169,5 @@ public class LinkTabTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.instagram.android", opened.getComponent().getPackageName());
         assertEquals(Intent.ACTION_SEND, opened.getAction());
-    }
-
-    /**
-     * A local stand-in of the site: embed pages whose URL path holds the site's domain before
-     * /p/ID/, and the media they name. Media named "missing" answer 404.
-     */
-    static final class SiteServer {
-        static MockWebServer start() throws Exception {
-            MockWebServer server = new MockWebServer();
-            server.setDispatcher(new Dispatcher() {
-                @Override
-                public MockResponse dispatch(RecordedRequest request) {
-                    String path = request.getPath();
-                    if (path.endsWith("/embed/")) {
-                        return new MockResponse().setBody(embedPage(server, path.split("/")[3]));
-                    }
-                    if (path.startsWith("/media/") || path.startsWith("/avatars/")) {
-                        return path.contains("missing") ? new MockResponse().setResponseCode(404)
-                                : new MockResponse().setBody(new Buffer().write(new byte[3000]));
-                    }
-                    return new MockResponse().setResponseCode(404);
-                }
-            });
-            server.start();
-            return server;
-        }
-
-        static String postLink(MockWebServer server, String id) {
-            return server.url("/instagram.com/p/" + id + "/").toString() + "?igshid=x";
-        }
-
-        static String embedPage(MockWebServer server, String id) {
-            String media = server.url("/media/").toString();
-            switch (id) {
-                case "ONE":
-                    return "<html><body><span class=\"UsernameText\">someone</span>"
-                            + "<img class=\"EmbeddedMediaImage\" src=\"" + media + "one.jpg\"></body></html>";
-                case "MANY":
-                case "BROKEN":
-                    String second = id.equals("MANY") ? "many_2.mp4" : "missing_2.mp4";
-                    String json = "{\"shortcode_media\":{\"shortcode\":\"" + id + "\",\"is_video\":false,"
-                            + "\"edge_sidecar_to_children\":{\"edges\":["
-                            + "{\"node\":{\"is_video\":false,\"display_resources\":[{\"src\":\"" + media + id.toLowerCase() + "_1.jpg\"}]}},"
-                            + "{\"node\":{\"is_video\":true,\"video_url\":\"" + media + second + "\","
-                            + "\"display_resources\":[{\"src\":\"" + media + "cover.jpg\"}]}}]}}}";
-                    return "<html><body><script>window.__additionalDataLoaded('extra'," + json + ");</script></body></html>";
-                default:
-                    return "<html><body><p>Sorry, this page isn't available.</p></body></html>";
-            }
-        }
     }
 }

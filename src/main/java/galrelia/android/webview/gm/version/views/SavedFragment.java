@@ -102,7 +102,7 @@ public class SavedFragment extends Fragment {
             if (downloadingIndicator != null) {
                 // Visibility is set only when it differs, so repeated calls trigger no extra
                 // layout.
-                int visibility = list.size() > 0 ? View.INVISIBLE : View.GONE;
+                int visibility = list.size() > 0 ? View.VISIBLE : View.GONE;
                 if (downloadingIndicator.getVisibility() != visibility) {
                     downloadingIndicator.setVisibility(visibility);
                 }
