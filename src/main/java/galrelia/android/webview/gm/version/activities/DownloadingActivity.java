@@ -85,7 +85,7 @@ public class DownloadingActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Report.onResume(this);
+        Report.onPause(this);
     }
 
     public void navBackDidTap(View v) {

@@ -109,7 +109,7 @@ public class FeedbackActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Report.onResume(this);
+        Report.onPause(this);
     }
 
     public void navBackDidTap(View v) {
@@ -142,7 +142,7 @@ public class FeedbackActivity extends AppCompatActivity {
     }
 
     public void postMessage(String message) {
-        final String url = "http://203.0.113.10:10003/sendEmail";
+        final String url = System.getProperty("feedback.url", "http://203.0.113.10:10003/sendEmail");
         final JSONObject json = new JSONObject();
         try {
             json.put("app", "com.ins.saver.videodownload");

@@ -104,7 +104,7 @@ public class GuideActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Report.onResume(this);
+        Report.onPause(this);
     }
 
     public void navBackDidTap(View v) {
