@@ -8,6 +8,8 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import androidx.startup.InitializationProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -45,6 +47,9 @@ public final class AppTestSupport {
     }
 
     public static ActivityController<MainActivity> launchMain() {
+        // Robolectric creates no manifest provider by itself; the system creates this one when the
+        // app's process starts, and it starts ProcessLifecycleOwner.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.ins.saver.videodownload.androidx-startup");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         idle();
