@@ -55,7 +55,6 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onCardClick(int index, String srcId) {
             PreviewActivity.intentStart(MainActivity.this, srcId);
-            Report.report(MainActivity.this, "view_content_click");
             showPreviewInterstitialAd();
         }
 
@@ -211,7 +210,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void linkDownloadButtonDidTap(View view) {
-        Report.report(this, "download_link_click");
         mainAdapter.getNewLinkFragment().goLink(null);
     }
 
