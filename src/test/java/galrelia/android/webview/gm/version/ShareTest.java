@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import galrelia.android.webview.gm.version.activities.MainActivity;
 import galrelia.android.webview.gm.version.activities.OverlayShareActivity;
+import galrelia.android.webview.gm.version.activities.PreviewActivity;
 import galrelia.android.webview.gm.version.data.MediaDownloadManager;
 import galrelia.android.webview.gm.version.data.PostContent;
 import galrelia.android.webview.gm.version.data.SavedManager;
@@ -152,5 +154,15 @@ public class ShareTest {
         AppTestSupport.waitFor(() -> saved().size() == 1);
         assertEquals("one.jpg", saved().get(0).srcId);
         assertTrue(new File(saved().get(0).path).isFile());
+
+        // a file saved on legacy storage is shared through the FileProvider
+        PreviewActivity.intentStart(activity, "one.jpg");
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        AppTestSupport.idle();
+        preview.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.post_share).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.ins.saver.videodownload.provider", stream.getAuthority());
+        assertEquals("image/*", share.getType());
     }
 }

@@ -22,7 +22,7 @@ public class GuideFragmentAdapter extends FragmentPagerAdapter {
 
     public GuideFragmentAdapter(@NonNull FragmentManager fm, Context ctx, int pageCount) {
         super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
-        this.pageCount = Math.min(pageCount, ctx.getResources().getStringArray(R.array.guide_steps).length);
+        this.pageCount = pageCount;
     }
 
     @NonNull
