@@ -31,7 +31,8 @@ public class LaunchTest {
 
     @Test
     public void launcherOpensThreeTabsDrawerAndGuideOnce() throws Exception {
-        MainActivity activity = AppTestSupport.launchMain().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = AppTestSupport.launchMain();
+        MainActivity activity = controller.get();
 
         assertSame(activity, AppUtils.mainActivity);
         ViewPager pager = activity.findViewById(R.id.main_pager);
@@ -49,6 +50,12 @@ public class LaunchTest {
         activity.savedButtonDidTap(null);
         assertEquals(2, pager.getCurrentItem());
         assertTrue(activity.savedButton.isChecked());
+
+        // re-created (as on rotation), the tabs are the restored fragments
+        controller.recreate();
+        AppTestSupport.idle();
+        assertNotNull(controller.get().getMainAdapter().getNewLinkFragment().getView());
+        assertNotNull(controller.get().getMainAdapter().getSavedFragment().getView());
 
         // the link guide shows on first start only
         Intent guide = shadowOf(activity).getNextStartedActivity();

@@ -1,5 +1,7 @@
 package galrelia.android.webview.gm.version.views;
 
+import android.view.ViewGroup;
+
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -13,9 +15,9 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     public static final int TAB_FEED = 1;
     public static final int TAB_SAVED = 2;
 
-    private final NewLinkFragment newLinkFragment = new NewLinkFragment();
-    private final FeedFragment feedFragment = new FeedFragment();
-    private final SavedFragment savedFragment = new SavedFragment();
+    private NewLinkFragment newLinkFragment = new NewLinkFragment();
+    private FeedFragment feedFragment = new FeedFragment();
+    private SavedFragment savedFragment = new SavedFragment();
 
     public MainPagerAdapter(@NonNull FragmentManager fm) {
         super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
@@ -30,6 +32,24 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
             return savedFragment;
         }
         return newLinkFragment;
+    }
+
+    /**
+     * After the activity is re-created, the fragment manager hands back the restored tabs, which
+     * then stand in for the ones made here.
+     */
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        if (fragment instanceof NewLinkFragment) {
+            newLinkFragment = (NewLinkFragment) fragment;
+        } else if (fragment instanceof FeedFragment) {
+            feedFragment = (FeedFragment) fragment;
+        } else {
+            savedFragment = (SavedFragment) fragment;
+        }
+        return fragment;
     }
 
     @Override
