@@ -37,12 +37,14 @@ import galrelia.android.webview.gm.version.activities.MainActivity;
 public class FeedbackAndGuideTest {
     private MockWebServer server;
     private MainActivity activity;
+    private String feedbackUrl;
 
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetSingletons();
         server = new MockWebServer();
         server.start();
+        feedbackUrl = System.getProperty("feedback.url");
         System.setProperty("feedback.url", server.url("/sendEmail").toString());
         activity = AppTestSupport.launchMain().get();
     }
@@ -50,6 +52,11 @@ public class FeedbackAndGuideTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
+        if (feedbackUrl == null) {
+            System.clearProperty("feedback.url");
+        } else {
+            System.setProperty("feedback.url", feedbackUrl);
+        }
     }
 
     private FeedbackActivity openFeedback() {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import galrelia.android.webview.gm.version.activities.DownloadingActivity;
@@ -100,7 +102,8 @@ public class SavedTabTest {
     public void previewPlaysSharesAndDeletesUntilItCloses() throws Exception {
         site.download(activity, "MANY", 2);
         PreviewActivity.intentStart(activity, "many_1.jpg");
-        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        PreviewActivity preview = controller.get();
         AppTestSupport.idle();
         ViewPager pager = preview.findViewById(R.id.view_pager);
         assertEquals(1, pager.getCurrentItem());
@@ -108,6 +111,8 @@ public class SavedTabTest {
         pager.setCurrentItem(0);
         AppTestSupport.idle();
         View video = pageShowing(preview, "many_2.mp4");
+        // a device's player knows the clip's length; the seek bar's timer divides by it
+        shadowOf((VideoView) video.findViewById(R.id.video_view)).setDuration(60000);
         assertEquals(View.VISIBLE, video.findViewById(R.id.video_control).getVisibility());
         video.findViewById(R.id.video_pause).performClick();
         assertEquals(View.VISIBLE, video.findViewById(R.id.video_play).getVisibility());
@@ -132,6 +137,7 @@ public class SavedTabTest {
         confirmDelete();
         assertEquals(0, saved().size());
         assertTrue(preview.isFinishing());
+        controller.pause().stop().destroy(); // stops the seek bar's timer
     }
 
     private static void confirmDelete() {
