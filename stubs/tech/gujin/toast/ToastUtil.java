@@ -1,8 +1,11 @@
-// Stand-in for the ToastUtil library, which no registry here serves: shows a short Android Toast.
+// Stand-in for the ToastUtil library, which no registry here serves: shows a short Android Toast
+// on the main thread, whichever thread calls it (the web view's script bridge calls from its own).
 // It needs the application context, so MyApplication initialises it.
 package tech.gujin.toast;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 public class ToastUtil {
@@ -13,6 +16,6 @@ public class ToastUtil {
     }
 
     public static void show(String text) {
-        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, text, Toast.LENGTH_SHORT).show());
     }
 }

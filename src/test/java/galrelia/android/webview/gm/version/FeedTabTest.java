@@ -135,6 +135,7 @@ public class FeedTabTest {
         assertEquals("42", accounts.getCurrentAccount().id);
         assertTrue(CookieManager.getInstance().getCookie(SITE).contains("ds_user_id=42"));
         assertEquals("https://www.instagram.com", shadowOf(webView).getLastLoadedUrl());
+        hook.login("ig_feed.js", key, "alice", ""); // the reloaded feed reports its user
         aliceCell = drawer.getChildAt(1);
         assertEquals(View.VISIBLE, aliceCell.findViewById(R.id.account_logout).getVisibility());
 
@@ -144,15 +145,32 @@ public class FeedTabTest {
         assertEquals("43", accounts.getCurrentAccount().id);
         assertEquals(2, drawer.getChildCount());
 
-        // a signed-out page puts the current account's cookies back
-        CookieManager.getInstance().removeAllCookies(null);
-        hook.logout("ig_feed.js", key);
-        AppTestSupport.idle();
-        assertTrue(CookieManager.getInstance().getCookie(SITE).contains("ds_user_id=43"));
-
-        // add leads to the login page
+        // add leads to the login page, which stays while signed out until the user signs in there
         drawer.getChildAt(1).findViewById(R.id.account_add).performClick();
         assertEquals(SITE + "accounts/login/", shadowOf(webView).getLastLoadedUrl());
+        finishPage(SITE + "accounts/login/");
+        assertEquals(SITE + "accounts/login/", shadowOf(webView).getLastLoadedUrl());
+        signIn("ds_user_id=44; sessionid=c", "carol");
+        finishPage(SITE);
+        assertEquals(2, accounts.getStoreAccounts().size());
+        assertEquals("44", accounts.getCurrentAccount().id);
+        activity.drawerButtonDidTap(null);
+        assertEquals(ContextCompat.getColor(activity, R.color.account_highlighted),
+                ((TextView) drawer.getChildAt(0).findViewById(R.id.account_name)).getCurrentTextColor());
+
+        // any other signed-out page puts the current account's cookies back
+        CookieManager.getInstance().removeAllCookies(null);
+        finishPage(SITE);
+        assertTrue(CookieManager.getInstance().getCookie(SITE).contains("ds_user_id=44"));
+    }
+
+    /** The page finishes loading, and the script finds no signed-in user there. */
+    private void finishPage(String url) {
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        if (CookieManager.getInstance().getCookie(SITE) == null) {
+            hook.logout("ig_feed.js", key);
+        }
+        AppTestSupport.idle();
     }
 
     private void signIn(String cookies, String name) {

@@ -40,6 +40,11 @@ public class FeedFragment extends Fragment {
 
     private String tmpStoryLink = null;
 
+    private static final String LOGIN_URL = "https://www.instagram.com/accounts/login/";
+    // Set while the login page that showLogin opened is showing: that page is signed out, and its
+    // script's GM_logout must not put the current account back before the user signs in there.
+    private volatile boolean loginShown = false;
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -111,12 +116,14 @@ public class FeedFragment extends Fragment {
 
             @Override
             public void onLogout() {
-                AccountManager.getInstance().logout();
+                if (!loginShown) {
+                    AccountManager.getInstance().logout();
+                }
             }
 
             @Override
             public void onPageFinished(String url) {
-
+                loginShown = loginShown && url.startsWith(LOGIN_URL);
             }
         });
         // Registers the feed script and hook before the first page load below.
@@ -190,7 +197,8 @@ public class FeedFragment extends Fragment {
         loginRequire.setVisibility(View.GONE);
         guideFragment.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);
-        webView.loadUrl("https://www.instagram.com/accounts/login/");
+        loginShown = true;
+        webView.loadUrl(LOGIN_URL);
     }
 
     /**
