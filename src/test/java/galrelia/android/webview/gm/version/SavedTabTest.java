@@ -1,13 +1,16 @@
 package galrelia.android.webview.gm.version;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -17,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.example.gmwebview.R;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -90,9 +94,24 @@ public class SavedTabTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.saved_edit_bar).getVisibility());
         activity.findViewById(R.id.saved_select_all).performClick();
         assertEquals(2, adapter.getCheckedSrcIdSet().size());
+        // a list that reloads takes edit mode, its bar and the select-all box with it
+        activity.sendBroadcast(new Intent(SavedManager.SAVED_RELOAD_ACTION));
+        AppTestSupport.idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.saved_edit_bar).getVisibility());
+        assertFalse(((CheckBox) activity.findViewById(R.id.saved_select_all)).isChecked());
+
+        layout(grid);
+        grid.findViewHolderForAdapterPosition(newest).itemView.findViewById(R.id.image).performLongClick(); // checks it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)); // the banner refreshes
         activity.savedDeleteDidTap(null);
         AppTestSupport.idle();
+        assertEquals(1, saved().size());
+        assertEquals("many_1.jpg", saved().get(0).srcId);
 
+        layout(grid);
+        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image).performLongClick();
+        activity.savedDeleteDidTap(null);
+        AppTestSupport.idle();
         assertEquals(0, saved().size());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.saved_empty).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.saved_edit_bar).getVisibility());

@@ -301,6 +301,9 @@ public class MainActivity extends AppCompatActivity {
                 mainAdapter.getSavedFragment().updateDownloading();
             } else if (SavedManager.SAVED_RELOAD_ACTION.equals(action)) {
                 mainAdapter.getSavedFragment().reloadData();
+                // the reloaded grid is out of edit mode, and so is its bar
+                savedSelectAll.setChecked(false);
+                savedEditBar.setVisibility(View.GONE);
             } else if (AccountManager.USER_RELOAD_ACTION.equals(action)) {
                 mainAdapter.getFeedFragment().reload();
                 mainAdapter.getNewLinkFragment().updateLogin();

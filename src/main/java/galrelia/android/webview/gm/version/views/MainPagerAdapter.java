@@ -74,10 +74,12 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * A saved tab not yet created loads its data, banner included, when its view is made.
+     * A saved tab not yet created loads its data, banner included, when its view is made. While
+     * the grid is in edit mode the refresh waits, so the selection stays.
      */
     public void updateSavedFragment() {
-        if (savedFragment.isAdded()) {
+        SavedAdapter adapter = savedFragment.getSavedAdapter();
+        if (savedFragment.isAdded() && (adapter == null || !adapter.isEditMode())) {
             savedFragment.reloadData();
         }
     }
