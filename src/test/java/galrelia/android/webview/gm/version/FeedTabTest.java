@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.LinearLayout;
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import galrelia.android.webview.gm.version.activities.MainActivity;
 import galrelia.android.webview.gm.version.activities.SinglePreviewActivity;
@@ -97,7 +101,13 @@ public class FeedTabTest {
 
         SinglePreviewActivity preview = Robolectric.buildActivity(SinglePreviewActivity.class, open).setup().get();
         assertEquals(View.VISIBLE, preview.findViewById(R.id.src_videoview).getVisibility());
+        // on legacy storage a denial keeps the download waiting, and the grant saves it
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
         preview.downloadButtonDidTap(null);
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        preview.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        preview.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         AppTestSupport.waitFor(() -> saved().size() == 1);
         assertEquals("single.mp4", saved().get(0).srcId);
         assertEquals(PostContent.VIDEO_TYPE, saved().get(0).type);

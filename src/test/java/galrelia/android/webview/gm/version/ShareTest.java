@@ -1,6 +1,7 @@
 package galrelia.android.webview.gm.version;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,28 +136,37 @@ public class ShareTest {
         AppTestSupport.resetSingletons();
         MainActivity started = Robolectric.buildActivity(MainActivity.class, sendText(AppRouter.NEED_GOTO_SAVED)).setup().get();
         assertEquals(MainPagerAdapter.TAB_SAVED, ((ViewPager) started.findViewById(R.id.main_pager)).getCurrentItem());
+
+        // is handled once: turning the phone later does not send the app back again
+        ActivityController<MainActivity> back = Robolectric.buildActivity(MainActivity.class, sendText(AppRouter.NEED_BACK_TO_INS)).setup();
+        assertTrue(shadowOf(back.get()).isTaskMovedToBack());
+        back.recreate();
+        assertFalse(shadowOf(back.get()).isTaskMovedToBack());
     }
 
     @Test
     public void downloadWaitsForTheStoragePermissionThenResumes() throws Exception {
         ShadowEnvironment.setIsExternalStorageLegacy(true);
-        SiteServer.paste(activity, site.postLink("ONE"));
+        SiteServer.paste(activity, site.postLink("MANY"));
         activity.linkDownloadButtonDidTap(null);
         AppTestSupport.waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        activity.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        AppTestSupport.idle();
         assertTrue(MediaDownloadManager.getManager(activity).getDownloadMedias().isEmpty());
         assertTrue(saved().isEmpty());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        AppTestSupport.waitFor(() -> saved().size() == 1);
-        assertEquals("one.jpg", saved().get(0).srcId);
+        // both items of the carousel waited, and the grant saves them
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        activity.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        AppTestSupport.waitFor(() -> saved().size() == 2);
+        assertEquals("many_2.mp4", saved().get(0).srcId);
+        assertEquals("many_1.jpg", saved().get(1).srcId);
         assertTrue(new File(saved().get(0).path).isFile());
 
         // a file saved on legacy storage is shared through the FileProvider
-        PreviewActivity.intentStart(activity, "one.jpg");
+        PreviewActivity.intentStart(activity, "many_1.jpg");
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         AppTestSupport.idle();
         preview.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.post_share).performClick();

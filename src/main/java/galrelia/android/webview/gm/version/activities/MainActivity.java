@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -103,7 +104,9 @@ public class MainActivity extends AppCompatActivity {
             GuideActivity.intentStart(this, 3);
             AccountManager.getInstance().clearLinkGuide();
         }
-        handleRouterMessage(getIntent());
+        if (savedInstanceState == null) { // a re-created activity has handled its launch intent
+            handleRouterMessage(getIntent());
+        }
     }
 
     @Override
@@ -185,9 +188,12 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // request code 1: storage permission asked for a pending download
+        // request code 1: storage permission asked for a pending download, which resumes once it
+        // is granted; after a denial it waits for the next grant
         if (requestCode == 1) {
-            MediaDownloadManager.getManager(this).resumeTmpDownload(this);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                MediaDownloadManager.getManager(this).resumeTmpDownload(this);
+            }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

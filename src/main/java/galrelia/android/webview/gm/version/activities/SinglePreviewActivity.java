@@ -2,6 +2,7 @@ package galrelia.android.webview.gm.version.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,9 +134,12 @@ public class SinglePreviewActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // request code 1: storage permission asked for a pending download
+        // request code 1: storage permission asked for a pending download, which resumes once it
+        // is granted; after a denial it waits for the next grant
         if(requestCode == 1) {
-            MediaDownloadManager.getManager(this).resumeTmpDownload(this);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                MediaDownloadManager.getManager(this).resumeTmpDownload(this);
+            }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

@@ -46,7 +46,7 @@ public class MediaDownloadManager {
     private List<PostMedia> currentPostMedias = null;
     private Context ctx;
     private boolean hasTmpDownload = false;
-    private PostContent tmpDownloadPostContent = null;
+    private final List<PostContent> tmpDownloadPostContents = new ArrayList<>();
     private final DownloadOverlay overlay;
     private DownloadOverlay shareOverlay;
     private Activity shareActivity;
@@ -224,16 +224,14 @@ public class MediaDownloadManager {
     }
 
     /**
-     * Replays the download stashed when storage permission was missing. Only the last stashed one
-     * is kept.
+     * Replays every download stashed while storage permission was missing, in the order they
+     * came, then empties the stash.
      */
     public void resumeTmpDownload(Activity activity){
         if (this.hasTmpDownload){
             this.hasTmpDownload = false;
-            if (this.tmpDownloadPostContent != null){
-                this.downloadMedia(activity, this.tmpDownloadPostContent, true);
-                this.tmpDownloadPostContent = null;
-            }
+            new ArrayList<>(this.tmpDownloadPostContents).forEach(postContent -> this.downloadMedia(activity, postContent, true));
+            this.tmpDownloadPostContents.clear();
         }
     }
 
@@ -244,7 +242,7 @@ public class MediaDownloadManager {
     public void downloadMedia(Activity activity, PostContent postContent, boolean showResult) {
         if (!PermissionUtils.verifyStoragePermissions(activity)){
             hasTmpDownload = true;
-            this.tmpDownloadPostContent = postContent;
+            this.tmpDownloadPostContents.add(postContent);
             return;
         }
         boolean isVideo = postContent.type == PostContent.VIDEO_TYPE;
