@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +95,20 @@ public class FeedbackAndGuideTest {
         AppTestSupport.waitFor(() -> failure.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(failure, ShadowToast.getTextOfLatestToast());
         assertEquals("again", field.getText().toString());
+
+        // no server listens: the same failure, and the screen is usable again
+        MockWebServer stopped = new MockWebServer();
+        stopped.start();
+        System.setProperty("feedback.url", stopped.url("/sendEmail").toString());
+        stopped.shutdown();
+        ShadowToast.reset();
+        feedback.findViewById(R.id.submit_sender).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AppTestSupport.waitFor(() -> failure.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(failure, ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(field.isEnabled());
+        assertTrue(feedback.findViewById(R.id.submit_sender).isEnabled());
     }
 
     @Test

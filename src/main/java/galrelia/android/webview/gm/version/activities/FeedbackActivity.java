@@ -165,6 +165,13 @@ public class FeedbackActivity extends AppCompatActivity {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                // no answer at all ends as an answer that is not 2xx does
+                AppUtils.mainActivity.runOnUiThread(() -> {
+                    removeLoadingDialog();
+                    mButton.setEnabled(true);
+                    mFeedbackET.setEnabled(true);
+                    ToastUtil.show(FeedbackActivity.this.getResources().getString(R.string.l_submit_failure));
+                });
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
