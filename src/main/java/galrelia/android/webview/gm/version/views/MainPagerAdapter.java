@@ -74,8 +74,9 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * A saved tab not yet created loads its data, banner included, when its view is made. While
-     * the grid is in edit mode the refresh waits, so the selection stays.
+     * A saved tab not yet created loads its data, banner included, when its view is made. A grid
+     * in edit mode is left as it is, so the selection stays; the next refresh or reload after edit
+     * mode brings the banner.
      */
     public void updateSavedFragment() {
         SavedAdapter adapter = savedFragment.getSavedAdapter();
