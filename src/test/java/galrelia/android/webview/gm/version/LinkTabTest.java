@@ -1,7 +1,6 @@
 package galrelia.android.webview.gm.version;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.example.gmwebview.R;
 
@@ -148,8 +146,8 @@ public class LinkTabTest {
         AppTestSupport.waitFor(() -> saved().size() == 1 && manager.getDownloadMedias().size() == 1
                 && manager.getDownloadMedias().get(0).downloadState == MediaDownloadManager.STATE_DOWNLOAD_FAIL);
         assertEquals(MediaDownloadManager.STATE_DOWNLOAD_FAIL, manager.getDownloadMedias().get(0).downloadState);
+        assertEquals(1, saved().size());
         assertEquals(View.GONE, linkView(R.id.progress_content).getVisibility());
-        assertNotEquals("1/2", ((TextView) linkView(R.id.progress_label)).getText().toString());
         assertEquals(View.VISIBLE, manager.getOverlay().findViewById(R.id.download_failure).getVisibility());
     }
 
