@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.example.gmwebview.R;
 
+import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -103,7 +104,20 @@ public class LinkTabTest {
     public void profileLinkSavesTheHdAvatar() throws Exception {
         Path users = Files.createTempFile("users", ".txt");
         Files.writeString(users, "someone 4242 " + site.server.url("/avatars/someone_hd.jpg") + "\n");
-        AvatarServer avatars = new AvatarServer(users);
+        // The app names a fixed port; another run on this machine (a second checkout) may hold it
+        // until its own profile test ends, so wait for the port rather than fail.
+        AvatarServer avatars = null;
+        long end = System.currentTimeMillis() + 120_000;
+        while (avatars == null) {
+            try {
+                avatars = new AvatarServer(users);
+            } catch (BindException busy) {
+                if (System.currentTimeMillis() > end) {
+                    throw busy;
+                }
+                Thread.sleep(50);
+            }
+        }
         avatars.start();
         try {
             paste("https://www.instagram.com/someone/");
