@@ -139,6 +139,12 @@ public class SavedTabTest {
         assertEquals(View.VISIBLE, video.findViewById(R.id.video_pause).getVisibility());
         assertEquals(View.INVISIBLE, video.findViewById(R.id.video_play).getVisibility());
 
+        // leaving the screen stops the clip, and coming back starts it again
+        controller.pause().stop();
+        assertFalse(((VideoView) video.findViewById(R.id.video_view)).isPlaying());
+        controller.start().resume();
+        assertEquals(View.VISIBLE, video.findViewById(R.id.video_pause).getVisibility());
+
         video.findViewById(R.id.post_share).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -38,6 +38,7 @@ import galrelia.android.webview.gm.version.data.MediaDownloadManager;
 import galrelia.android.webview.gm.version.data.PostContent;
 import galrelia.android.webview.gm.version.data.SavedManager;
 import galrelia.android.webview.gm.version.utilities.AppRouter;
+import galrelia.android.webview.gm.version.utilities.AppUtils;
 import galrelia.android.webview.gm.version.views.DownloadOverlay;
 import galrelia.android.webview.gm.version.views.MainPagerAdapter;
 
@@ -113,6 +114,7 @@ public class ShareTest {
 
         DownloadOverlay check = share("look at this");
         assertTrue(shows(check, R.id.download_check_failure));
+        assertTrue(shows(share(null), R.id.download_check_failure)); // a share that carries no text
     }
 
     @Test
@@ -165,12 +167,14 @@ public class ShareTest {
         assertEquals("many_1.jpg", saved().get(1).srcId);
         assertTrue(new File(saved().get(0).path).isFile());
 
-        // a file saved on legacy storage is shared through the FileProvider
+        // a file saved on legacy storage is shared through the FileProvider, also when the system
+        // brought the preview back alone, with no main screen
         PreviewActivity.intentStart(activity, "many_1.jpg");
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         AppTestSupport.idle();
+        AppUtils.mainActivity = null;
         preview.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.post_share).performClick();
-        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = shadowOf(preview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.ins.saver.videodownload.provider", stream.getAuthority());
         assertEquals("image/*", share.getType());

@@ -117,7 +117,7 @@ public class FeedbackActivity extends AppCompatActivity {
     }
 
     public void submitButtonDidTap(View v) {
-        if (mFeedbackET.getText().toString().length() > 1) {
+        if (mFeedbackET.getText().toString().length() > 0) {
             mButton.setEnabled(false);
             mFeedbackET.setEnabled(false);
             postMessage(mFeedbackET.getText().toString());
@@ -175,6 +175,7 @@ public class FeedbackActivity extends AppCompatActivity {
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close(); // only the code is read
                 try {
                     AppUtils.mainActivity.runOnUiThread(new Runnable() {
                         @Override

@@ -50,7 +50,7 @@ public class OverlayShareActivity extends Activity {
             if (Intent.ACTION_SEND.equals(action) && type != null && "text/plain".equals(type)) {
                 String link = intent.getStringExtra(Intent.EXTRA_TEXT);
 
-                if (link.contains("stories")) {
+                if (link != null && link.contains("stories")) {
                     AppRouter.openApp(getApplicationContext(), "com.ins.saver.videodownload", link);
                 } else {
                     String formatLink = LinkUtil.formatLink(link);

@@ -121,7 +121,7 @@ public class PreviewActivity extends AppCompatActivity {
                         photoURI = Uri.parse(pc.path);
                     } else {
                         File file = new File(pc.path);
-                        photoURI = FileProvider.getUriForFile(AppUtils.mainActivity, "com.ins.saver.videodownload.provider", file);
+                        photoURI = FileProvider.getUriForFile(PreviewActivity.this, "com.ins.saver.videodownload.provider", file);
                     }
 
                     // type 2 is video, type 1 is image
@@ -131,7 +131,7 @@ public class PreviewActivity extends AppCompatActivity {
                     } else if(pc.type == 1) {
                         mineType = "image/*";
                     }
-                    ShareCompat.IntentBuilder.from(AppUtils.mainActivity)
+                    ShareCompat.IntentBuilder.from(PreviewActivity.this)
                             .setStream(photoURI)
                             .setType(mineType)
                             .startChooser();

@@ -1,6 +1,7 @@
 package galrelia.android.webview.gm.version.gm;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.util.AttributeSet;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
@@ -66,7 +67,8 @@ public class GMWebView extends WebView {
 	private void init() {
 		CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
 
-		this.setWebContentsDebuggingEnabled(true);
+		// pages can be inspected remotely only in a debuggable build
+		this.setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
 		WebSettings webSettings = this.getSettings();
 		webSettings.setJavaScriptEnabled(true);

@@ -69,8 +69,7 @@ public class GMWebViewClient extends WebViewClient {
 			String js = null;
 
 			// Read the file
-			try {
-				InputStream is = AppUtils.mainActivity.getAssets().open(jsAsset);
+			try (InputStream is = AppUtils.mainActivity.getAssets().open(jsAsset)) {
 
 				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 

@@ -88,7 +88,9 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
                 holder.cancelButton.setVisibility(View.GONE);
             }
             // Replaces any earlier listener on this media. The callbacks write into the holder
-            // captured here.
+            // captured here while it still shows this media; a holder rebound to another row is
+            // left alone.
+            holder.itemView.setTag(media);
             media.setDownloadingStateListener(new DownloadTask.DownloadListener() {
                 @Override
                 public void onDownloadProgressChanged(double progress) {
@@ -96,7 +98,7 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
                     // an Activity or the cast throws.
                     if (ctx != null) {
                         ((Activity) ctx).runOnUiThread(() -> {
-                            if (holder.textView != null) {
+                            if (holder.textView != null && holder.itemView.getTag() == media) {
                                 // Only every fifth progress callback updates the text. The counter
                                 // is one field shared by all rows. For example, progress 0.427
                                 // shows 42%.
@@ -124,6 +126,9 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
                 public void onDownloadFailed() {
                     if (ctx != null) {
                         ((Activity) ctx).runOnUiThread(() -> {
+                            if (holder.itemView.getTag() != media) {
+                                return;
+                            }
                             if (holder.textView != null) {
                                 holder.textView.setText(ctx.getResources().getString(R.string.l_downloading_failed));
                                 holder.textView.setTextColor(Color.parseColor("#FE5870"));

@@ -79,9 +79,12 @@ public class NewLinkFragment extends Fragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Action id 2 or IME_NULL (sent for a hardware Enter key) runs the same path as
                 // tapping the download button in MainActivity. Returning true consumes the action
-                // so the keyboard does not handle it again.
+                // so the keyboard does not handle it again. A hardware Enter calls this on key down
+                // and again on key up, so only the key down runs it.
                 if (actionId == 2 || actionId == EditorInfo.IME_NULL) {
-                    ((MainActivity)AppUtils.mainActivity).linkDownloadButtonDidTap(null);
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        ((MainActivity)AppUtils.mainActivity).linkDownloadButtonDidTap(null);
+                    }
                     return true;
                 }
                 return false;
@@ -248,6 +251,7 @@ public class NewLinkFragment extends Fragment {
 
 
     private void showLoadingDialog(){
+        hideLoadingDialog(); // a lookup still waiting leaves no dialog behind
         if(getActivity() != null){
             loadingDialog = new LoadingDialog(getActivity());
             loadingDialog.show();

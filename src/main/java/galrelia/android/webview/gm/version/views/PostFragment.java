@@ -263,7 +263,10 @@ public class PostFragment extends Fragment {
                 playButton.setVisibility(View.VISIBLE);
                 pauseButton.setVisibility(View.INVISIBLE);
             });
-            // Refresh the seek bar every 500 ms on the UI thread
+            // Refresh the seek bar every 500 ms on the UI thread; a timer from an earlier start stops
+            if(progressUpdateTimer != null){
+                progressUpdateTimer.cancel();
+            }
             progressUpdateTimer = new Timer();
             // First run after 500 ms, then every 500 ms. The update itself is posted to the UI
             // thread.
@@ -335,6 +338,10 @@ public class PostFragment extends Fragment {
     public void onStop() {
         super.onStop();
         isStarted = false;
+        // onStart plays it again while the page is visible
+        if (videoView != null) {
+            resetVideo();
+        }
     }
 
     @Override
