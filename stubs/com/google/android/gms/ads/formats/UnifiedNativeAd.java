@@ -9,4 +9,8 @@ public class UnifiedNativeAd {
     public interface OnUnifiedNativeAdLoadedListener {
         void onUnifiedNativeAdLoaded(UnifiedNativeAd ad);
     }
+
+    /** Holds nothing, so there is nothing to release. */
+    public void destroy() {
+    }
 }

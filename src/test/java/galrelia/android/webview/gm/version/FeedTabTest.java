@@ -116,7 +116,7 @@ public class FeedTabTest {
     }
 
     @Test
-    public void loginPromptSignInSwitchAndLogoutInTheDrawer() {
+    public void loginPromptSignInSwitchAndLogoutInTheDrawer() throws Exception {
         View prompt = activity.findViewById(R.id.feed_login_require);
         assertEquals(View.VISIBLE, prompt.getVisibility());
         assertEquals(View.GONE, webView.getVisibility());
@@ -172,6 +172,13 @@ public class FeedTabTest {
         CookieManager.getInstance().removeAllCookies(null);
         finishPage(SITE);
         assertTrue(CookieManager.getInstance().getCookie(SITE).contains("ds_user_id=44"));
+
+        // another screen that reads the stored accounts first, before MainActivity is set, gets
+        // them all
+        AppTestSupport.resetSingletons();
+        AccountManager reread = AccountManager.getInstance(activity);
+        assertEquals("44", reread.getCurrentAccount().id);
+        assertEquals(2, reread.getStoreAccounts().size());
     }
 
     /** The page finishes loading, and the script finds no signed-in user there. */

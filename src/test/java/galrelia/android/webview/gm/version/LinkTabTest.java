@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -163,6 +165,16 @@ public class LinkTabTest {
         assertEquals(1, saved().size());
         assertEquals(View.GONE, linkView(R.id.progress_content).getVisibility());
         assertEquals(View.VISIBLE, manager.getOverlay().findViewById(R.id.download_failure).getVisibility());
+
+        // the media store takes no new entry: the item ends failed, not downloading for ever
+        Robolectric.setupContentProvider(AppTestSupport.ForeignMediaStore.class, MediaStore.AUTHORITY);
+        paste(site.postLink("ONE"));
+        activity.linkDownloadButtonDidTap(null);
+        AppTestSupport.waitFor(() -> manager.getDownloadMedias().size() == 2
+                && manager.getDownloadMedias().get(1).downloadState == MediaDownloadManager.STATE_DOWNLOAD_FAIL);
+        assertEquals("one.jpg", manager.getDownloadMedias().get(1).postContent.srcId);
+        assertEquals(MediaDownloadManager.STATE_DOWNLOAD_FAIL, manager.getDownloadMedias().get(1).downloadState);
+        assertEquals(1, saved().size());
     }
 
     @Test

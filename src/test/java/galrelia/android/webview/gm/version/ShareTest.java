@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
@@ -178,5 +179,13 @@ public class ShareTest {
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.ins.saver.videodownload.provider", stream.getAuthority());
         assertEquals("image/*", share.getType());
+        AppUtils.mainActivity = activity;
+
+        // another app now owns the file's media store row and refuses the delete: the item still
+        // leaves the saved list
+        Robolectric.setupContentProvider(AppTestSupport.ForeignMediaStore.class, MediaStore.AUTHORITY);
+        SavedManager.getManager(activity).deletePostContent("many_2.mp4");
+        assertEquals(1, saved().size());
+        assertEquals("many_1.jpg", saved().get(0).srcId);
     }
 }

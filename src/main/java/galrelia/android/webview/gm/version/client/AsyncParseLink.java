@@ -203,6 +203,7 @@ public class AsyncParseLink {
                         }
                     }
 
+                    response.close();
                     if (!(ctx instanceof Activity) || callback == null) {
                         return;
                     }

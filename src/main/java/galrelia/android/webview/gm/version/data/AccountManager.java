@@ -25,7 +25,7 @@ public class AccountManager {
     public static String USER_LOGOUT_ACTION = "gmwebview.user.logout";
     public static String USER_RELOAD_ACTION = "gmwebview.user.reload";
 
-    private Activity ctx;
+    private Context ctx; // the application's, for the preferences
 
     private Account currentAccount = null;
     private ArrayList<Account> storeAccounts = null;
@@ -56,6 +56,7 @@ public class AccountManager {
         // AppUtils.mainActivity wins whenever it is set. The argument is a fallback only.
         Activity act = AppUtils.mainActivity != null ?
                 AppUtils.mainActivity : activity != null ? activity : AppUtils.mainActivity;
+        ctx = act.getApplicationContext();
         SharedPreferences pref = act.getSharedPreferences("P", Context.MODE_PRIVATE);
         String storeAccountsStr = pref.getString("accounts", "");
         String caccountid = pref.getString("caccountid", "");
@@ -98,7 +99,7 @@ public class AccountManager {
      */
     public void setCurrentAccount(Account val) {
         currentAccount = val;
-        SharedPreferences pref =  AppUtils.mainActivity.getSharedPreferences("P", Context.MODE_PRIVATE);
+        SharedPreferences pref =  ctx.getSharedPreferences("P", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putString("caccountid", val == null ? null : val.id);
         edit.commit();

@@ -84,11 +84,14 @@ public class AdManager {
 
 
     /**
-     * The newest ad goes to index 0 and is what getBannerAd returns. Nothing in this class removes
-     * entries.
+     * The newest ad goes to index 0 and is what getBannerAd returns. The ads it replaces are
+     * removed and destroyed.
      */
     public void addBannerAd(UnifiedNativeAd ad) {
         this.bannerAds.add(0, ad);
+        while (this.bannerAds.size() > 1) {
+            this.bannerAds.remove(1).destroy();
+        }
     }
 
     public UnifiedNativeAd getBannerAd() {
@@ -104,6 +107,9 @@ public class AdManager {
      */
     public void addLinkAd(UnifiedNativeAd ad) {
         this.linkAds.add(0, ad);
+        while (this.linkAds.size() > 1) {
+            this.linkAds.remove(1).destroy();
+        }
     }
 
     public UnifiedNativeAd getLinkAd() {

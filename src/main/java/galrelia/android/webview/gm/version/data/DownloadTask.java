@@ -40,7 +40,7 @@ public class DownloadTask extends AsyncTask<Object, Integer, Void> {
      * Set by cancel() and checked only after each chunk is written; once set, the download stops
      * at the next chunk boundary.
      */
-    private boolean interceptFlag;
+    private volatile boolean interceptFlag;
     private PostContent postContent;
     private DownloadListener listener;
 
@@ -93,7 +93,8 @@ public class DownloadTask extends AsyncTask<Object, Integer, Void> {
                 while (true) {
                     len1 = in.read(buf);
                     total += len1;
-                    if (count++ % 5 == 0) {
+                    // with no Content-Length the size is unknown, so no progress is reported
+                    if (count++ % 5 == 0 && fileLength > 0) {
                         // Example: fileLength 10240, sixth read done, total 6144 gives
                         // publishProgress(60) and a listener fraction of 0.6. The percent is
                         // 0..100 and the fraction is 0..1.
@@ -160,6 +161,9 @@ public class DownloadTask extends AsyncTask<Object, Integer, Void> {
                     uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                 }
 
+                if (uri == null) {
+                    throw new IOException("MediaStore refused the entry");
+                }
                 OutputStream os = contentResolver.openOutputStream(uri);
                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(os);
 
@@ -172,7 +176,8 @@ public class DownloadTask extends AsyncTask<Object, Integer, Void> {
                 while (true) {
                     len1 = in.read(buf);
                     total += len1;
-                    if (count++ % 5 == 0) {
+                    // with no Content-Length the size is unknown, so no progress is reported
+                    if (count++ % 5 == 0 && fileLength > 0) {
                         publishProgress((int) ((total / (float) fileLength) * 100));
                         listener.onDownloadProgressChanged(total / (float) fileLength);
                     }

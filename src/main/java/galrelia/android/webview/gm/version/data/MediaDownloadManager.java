@@ -391,7 +391,7 @@ public class MediaDownloadManager {
     public void hideOverlay() {
         if (overlay != null && overlay.getParent() != null) {
             if (isShowOverlay) {
-                WindowManager wm = (WindowManager) AppUtils.mainActivity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+                WindowManager wm = (WindowManager) ctx.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
                 wm.removeView(overlay);
                 isShowOverlay = false;
             }

@@ -183,7 +183,13 @@ public class SavedManager {
 
                     Uri fileUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
 
-                    ctx.getContentResolver().delete(fileUri, null, null);
+                    try {
+                        // A failed delete, such as media another app owns, is only logged.
+                        ctx.getContentResolver().delete(fileUri, null, null);
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 } else {
                     Cursor videoCursor = MediaStore.Images.Media.query(resolver,
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -197,9 +203,16 @@ public class SavedManager {
 
                         Uri fileUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
 
-                        ctx.getContentResolver().delete(fileUri, null, null);
+                        try {
+                            ctx.getContentResolver().delete(fileUri, null, null);
+                        }
+                        catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
+                    videoCursor.close();
                 }
+                cursor.close();
                 //lets tell the gallery
                 final Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                 Uri fileUri = Uri.fromFile(new File(filePath));

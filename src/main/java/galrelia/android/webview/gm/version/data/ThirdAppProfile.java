@@ -115,6 +115,7 @@ public class ThirdAppProfile {
                                     builder.append(inputString);
                                 }
                                 html = builder.toString();
+                                response.close();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -142,6 +143,7 @@ public class ThirdAppProfile {
                         }
                     }
 
+                    response.close();
                     if (ctx instanceof Activity) {
                         if (callback != null) {
                             ((Activity) ctx).runOnUiThread(() -> callback.onCallback(false, null));
@@ -202,6 +204,7 @@ public class ThirdAppProfile {
                                     builder.append(inputString);
                                 }
                                 html = builder.toString();
+                                response.close();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -235,6 +238,7 @@ public class ThirdAppProfile {
                         }
                     }
 
+                    response.close();
                     if (ctx instanceof Activity) {
                         if (callback != null) {
                             ((Activity) ctx).runOnUiThread(() -> callback.onCallback(false, null));
