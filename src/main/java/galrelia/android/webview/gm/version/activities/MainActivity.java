@@ -27,6 +27,7 @@ import galrelia.android.webview.gm.version.data.MediaDownloadManager;
 import galrelia.android.webview.gm.version.data.SavedManager;
 import galrelia.android.webview.gm.version.utilities.AppRouter;
 import galrelia.android.webview.gm.version.utilities.AppUtils;
+import galrelia.android.webview.gm.version.utilities.PermissionUtils;
 import galrelia.android.webview.gm.version.utilities.RemoteConfig;
 import galrelia.android.webview.gm.version.utilities.Report;
 import galrelia.android.webview.gm.version.views.AccountCell;
@@ -188,9 +189,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // request code 1: storage permission asked for a pending download, which resumes once it
+        // storage permission asked for a pending download, which resumes once it
         // is granted; after a denial it waits for the next grant
-        if (requestCode == 1) {
+        if (requestCode == PermissionUtils.REQUEST_EXTERNAL_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 MediaDownloadManager.getManager(this).resumeTmpDownload(this);
             }

@@ -10,9 +10,11 @@ import com.example.gmwebview.R;
 
 import galrelia.android.webview.gm.version.client.AsyncParseLink;
 import galrelia.android.webview.gm.version.data.MediaDownloadManager;
+import galrelia.android.webview.gm.version.data.PostContent;
 import galrelia.android.webview.gm.version.utilities.AppRouter;
 import galrelia.android.webview.gm.version.utilities.AppUtils;
 import galrelia.android.webview.gm.version.utilities.LinkUtil;
+import galrelia.android.webview.gm.version.views.DownloadOverlay;
 
 public class OverlayShareActivity extends Activity {
     public static void intentStart(Context context) {
@@ -32,7 +34,7 @@ public class OverlayShareActivity extends Activity {
 
         boolean needShowInsApp = false;
         if (AppUtils.mainActivity == null || AppUtils.mainActivity.isDestroyed()) {
-            AppRouter.openApp(getApplicationContext(), "com.ins.saver.videodownload", "NEED_BACK_TO_INS");
+            AppRouter.openApp(getApplicationContext(), "com.ins.saver.videodownload", AppRouter.NEED_BACK_TO_INS);
             needShowInsApp = true;
         }
 
@@ -55,7 +57,7 @@ public class OverlayShareActivity extends Activity {
                 } else {
                     String formatLink = LinkUtil.formatLink(link);
                     MediaDownloadManager manager = MediaDownloadManager.getManager(this);
-                    manager.showOverlay(0);
+                    manager.showOverlay(DownloadOverlay.STATE_CHECK);
 
                     if (formatLink != null) {
                         Activity activity = this;
@@ -63,23 +65,23 @@ public class OverlayShareActivity extends Activity {
                             activity = AppUtils.mainActivity;
                         }
                         if (activity == null) {
-                            manager.showOverlay(1);
+                            manager.showOverlay(DownloadOverlay.STATE_CHECK_FAILURE);
                         } else {
                             Activity finalActivity = activity;
 
                             AsyncParseLink parseLink = new AsyncParseLink(activity, formatLink, (finish, responds) -> {
                                 if (finish && responds.size() > 0) {
-                                    manager.downloadMedias(finalActivity, link, responds, 4);
-                                    manager.showOverlay(2);
+                                    manager.downloadMedias(finalActivity, link, responds, PostContent.FROM_SHARE);
+                                    manager.showOverlay(DownloadOverlay.STATE_PROGRESS);
                                 } else {
-                                    manager.showOverlay(1);
+                                    manager.showOverlay(DownloadOverlay.STATE_CHECK_FAILURE);
                                 }
 
                             });
                             parseLink.dataTest();
                         }
                     } else {
-                        manager.showOverlay(1);
+                        manager.showOverlay(DownloadOverlay.STATE_CHECK_FAILURE);
                     }
                 }
             }

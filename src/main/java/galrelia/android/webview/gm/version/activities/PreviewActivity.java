@@ -124,11 +124,10 @@ public class PreviewActivity extends AppCompatActivity {
                         photoURI = FileProvider.getUriForFile(PreviewActivity.this, "com.ins.saver.videodownload.provider", file);
                     }
 
-                    // type 2 is video, type 1 is image
                     String mineType = "*/*";
-                    if(pc.type == 2) {
+                    if(pc.type == PostContent.VIDEO_TYPE) {
                         mineType = "video/*";
-                    } else if(pc.type == 1) {
+                    } else if(pc.type == PostContent.PICTURE_TYPE) {
                         mineType = "image/*";
                     }
                     ShareCompat.IntentBuilder.from(PreviewActivity.this)

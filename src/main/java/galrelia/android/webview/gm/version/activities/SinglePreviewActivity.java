@@ -18,6 +18,7 @@ import com.example.gmwebview.R;
 
 import galrelia.android.webview.gm.version.data.MediaDownloadManager;
 import galrelia.android.webview.gm.version.utilities.AppUtils;
+import galrelia.android.webview.gm.version.utilities.PermissionUtils;
 import galrelia.android.webview.gm.version.utilities.Report;
 
 /**
@@ -134,9 +135,9 @@ public class SinglePreviewActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // request code 1: storage permission asked for a pending download, which resumes once it
+        // storage permission asked for a pending download, which resumes once it
         // is granted; after a denial it waits for the next grant
-        if(requestCode == 1) {
+        if(requestCode == PermissionUtils.REQUEST_EXTERNAL_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 MediaDownloadManager.getManager(this).resumeTmpDownload(this);
             }

@@ -156,11 +156,10 @@ public class AsyncParseLink {
                                             mainVideoUrl = obj.getString("video_url");
                                         }
 
-                                        // media type 1 is video, 0 is image
                                         JSONArray medias_arr = obj.getJSONObject("edge_sidecar_to_children").getJSONArray("edges");
                                         int count = medias_arr.length();
                                         if (isVideo && count == 0 && mainVideoUrl != null && mainVideoUrl instanceof String && mainVideoUrl.length() > 0) {
-                                            medias.add(new PostMedia(1, pureImgUrl, mainVideoUrl));
+                                            medias.add(new PostMedia(PostMedia.TYPE_VIDEO, pureImgUrl, mainVideoUrl));
                                         }
                                         for (int i = 0; i < count; ++i) {
                                             JSONObject m_obj = medias_arr.getJSONObject(i).getJSONObject("node");
@@ -177,10 +176,10 @@ public class AsyncParseLink {
                                             String photoUrl = resources.getJSONObject(resources.length() - 1).getString("src");
                                             if (isVideo) {
                                                 if (videoUrl != null && videoUrl instanceof String && videoUrl.length() > 0) {
-                                                    medias.add(new PostMedia(1, photoUrl, videoUrl));
+                                                    medias.add(new PostMedia(PostMedia.TYPE_VIDEO, photoUrl, videoUrl));
                                                 }
                                             } else {
-                                                medias.add(new PostMedia(0, photoUrl, photoUrl));
+                                                medias.add(new PostMedia(PostMedia.TYPE_PICTURE, photoUrl, photoUrl));
                                             }
                                         }
                                     } catch (Exception e) {
@@ -188,15 +187,15 @@ public class AsyncParseLink {
                                         //try to get in another way
                                         if(medias.size() == 0 && pureImgUrl != null && pureImgUrl.length() > 0) {
                                             if(mainVideoUrl != null && mainVideoUrl.length() > 0) {
-                                                medias.add(new PostMedia(1, pureImgUrl, mainVideoUrl));
+                                                medias.add(new PostMedia(PostMedia.TYPE_VIDEO, pureImgUrl, mainVideoUrl));
                                             } else {
-                                                medias.add(new PostMedia(0, pureImgUrl, pureImgUrl));
+                                                medias.add(new PostMedia(PostMedia.TYPE_PICTURE, pureImgUrl, pureImgUrl));
                                             }
                                         }
                                     }
                                 } else {
                                     if(medias.size() == 0 && pureImgUrl != null && pureImgUrl.length() > 0) {
-                                        medias.add(new PostMedia(0, pureImgUrl, pureImgUrl));
+                                        medias.add(new PostMedia(PostMedia.TYPE_PICTURE, pureImgUrl, pureImgUrl));
                                     }
                                 }
                             }
@@ -210,7 +209,7 @@ public class AsyncParseLink {
                     // For /tv/ links the result is rejected unless the first item is a video. An
                     // empty list still passes as done.
                     if(link != null && link.contains("/tv/") && medias.size() > 0
-                            && medias.get(0).type != 1) {
+                            && medias.get(0).type != PostMedia.TYPE_VIDEO) {
                         ((Activity) ctx).runOnUiThread(() -> {
                             callback.onCallback(false, null);
                         });

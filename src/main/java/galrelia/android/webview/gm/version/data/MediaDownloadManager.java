@@ -416,10 +416,10 @@ public class MediaDownloadManager {
     public void gotoSaved() {
         if (AppUtils.mainActivity != null) {
             ((MainActivity) AppUtils.mainActivity).savedButtonDidTap(null);
-            AppRouter.openApp(AppUtils.mainActivity, "com.ins.saver.videodownload", "NEED_GOTO_SAVED");
+            AppRouter.openApp(AppUtils.mainActivity, "com.ins.saver.videodownload", AppRouter.NEED_GOTO_SAVED);
         } else {
             if (ctx != null) {
-                AppRouter.openApp(ctx, "com.ins.saver.videodownload", "NEED_GOTO_SAVED");
+                AppRouter.openApp(ctx, "com.ins.saver.videodownload", AppRouter.NEED_GOTO_SAVED);
             }
         }
     }

@@ -54,8 +54,8 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
         // A position past the list end leaves the holder unchanged.
         if (position < downloadMedias.size()) {
             MediaDownloadManager.DownloadMedia media = downloadMedias.get(position);
-            // Type 2 gets the video icon. Every other type gets the picture icon.
-            if (media.postContent.type == 2) {
+            // A video gets the video icon. Every other type gets the picture icon.
+            if (media.postContent.type == PostContent.VIDEO_TYPE) {
                 holder.imageView.setImageResource(R.drawable.downloading_video);
             } else {
                 holder.imageView.setImageResource(R.drawable.downloading_picture);
@@ -74,9 +74,9 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
                 Report.report(ctx, "downloading_delete_click");
                 cancelButtonDidTap(view, media.postContent);
             });
-            // downloadState 2 shows the failed look with retry and cancel. Any other value shows
+            // A failed download shows the failed look with retry and cancel. Any other value shows
             // the in-progress look.
-            if (media.downloadState == 2) {
+            if (media.downloadState == MediaDownloadManager.STATE_DOWNLOAD_FAIL) {
                 holder.retryButton.setVisibility(View.VISIBLE);
                 holder.textView.setTextColor(Color.parseColor("#FE5870"));
                 holder.textView.setText(ctx.getResources().getString(R.string.l_downloading_failed));
@@ -187,14 +187,14 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
     }
 
     /**
-     * Sets state 1 before restarting, so a rebind before the next callback shows the in-progress
-     * look rather than the failed one.
+     * Sets the downloading state before restarting, so a rebind before the next callback shows
+     * the in-progress look rather than the failed one.
      */
     public void retryButtonDidTap(View view, MediaDownloadManager.DownloadMedia media) {
-        media.downloadState = 1;
+        media.downloadState = MediaDownloadManager.STATE_DOWNLOADING;
         media.restart();
 
-        ToastUtil.show(ctx.getResources().getString(media.postContent.type == 2 ? R.string.l_downloading_video : R.string.l_downloading_picture));
+        ToastUtil.show(ctx.getResources().getString(media.postContent.type == PostContent.VIDEO_TYPE ? R.string.l_downloading_video : R.string.l_downloading_picture));
     }
 
     /**

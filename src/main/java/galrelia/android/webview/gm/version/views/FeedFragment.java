@@ -22,6 +22,7 @@ import java.util.Arrays;
 import galrelia.android.webview.gm.version.activities.SinglePreviewActivity;
 import galrelia.android.webview.gm.version.data.AccountManager;
 import galrelia.android.webview.gm.version.data.MediaDownloadManager;
+import galrelia.android.webview.gm.version.data.PostContent;
 import galrelia.android.webview.gm.version.gm.GMWebView;
 import galrelia.android.webview.gm.version.gm.GMWebViewHook;
 import galrelia.android.webview.gm.version.utilities.AppUtils;
@@ -97,7 +98,7 @@ public class FeedFragment extends Fragment {
                 // then is dropped.
                 if (getActivity() != null) {
                     MediaDownloadManager mediaDownloadManager = MediaDownloadManager.getManager(getActivity());
-                    mediaDownloadManager.downloadMedia(getActivity(), src, srcId, 2, checkExists, content, true, false);
+                    mediaDownloadManager.downloadMedia(getActivity(), src, srcId, PostContent.FROM_FEED, checkExists, content, true, false);
                 }
             }
 
@@ -105,7 +106,7 @@ public class FeedFragment extends Fragment {
             public void onShow(String fullMedias, String src, String sourceUrl) {
                 // A preview requested while the fragment is detached is likewise dropped.
                 if (getActivity() != null) {
-                    SinglePreviewActivity.intentStart(getActivity(), fullMedias, src, 2, sourceUrl);
+                    SinglePreviewActivity.intentStart(getActivity(), fullMedias, src, PostContent.FROM_FEED, sourceUrl);
                 }
             }
 

@@ -42,6 +42,7 @@ import galrelia.android.webview.gm.version.client.AsyncParseLink;
 import galrelia.android.webview.gm.version.data.AdManager;
 import galrelia.android.webview.gm.version.data.DownloadTask;
 import galrelia.android.webview.gm.version.data.MediaDownloadManager;
+import galrelia.android.webview.gm.version.data.PostContent;
 import galrelia.android.webview.gm.version.data.PostMedia;
 import galrelia.android.webview.gm.version.data.SavedManager;
 import galrelia.android.webview.gm.version.data.ThirdAppProfile;
@@ -77,11 +78,11 @@ public class NewLinkFragment extends Fragment {
         address.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Action id 2 or IME_NULL (sent for a hardware Enter key) runs the same path as
+                // IME_ACTION_GO or IME_NULL (sent for a hardware Enter key) runs the same path as
                 // tapping the download button in MainActivity. Returning true consumes the action
                 // so the keyboard does not handle it again. A hardware Enter calls this on key down
                 // and again on key up, so only the key down runs it.
-                if (actionId == 2 || actionId == EditorInfo.IME_NULL) {
+                if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_NULL) {
                     if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
                         ((MainActivity)AppUtils.mainActivity).linkDownloadButtonDidTap(null);
                     }
@@ -191,7 +192,7 @@ public class NewLinkFragment extends Fragment {
                             // unsupported-link toast as a failure.
                             if(response.size() > 0){
                                 MediaDownloadManager.getManager(act)
-                                        .downloadMedias(act, finalLink, response, 1);
+                                        .downloadMedias(act, finalLink, response, PostContent.FROM_LINK);
                             }else{
                                 ToastUtil.show(act.getResources().getString(R.string.l_unsupport_link));
                             }
@@ -223,7 +224,7 @@ public class NewLinkFragment extends Fragment {
                                 response.isAvatar = true;
                                 List<PostMedia> postMediaList = Arrays.asList(response);
                                 MediaDownloadManager.getManager(act)
-                                        .downloadMedias(act, finalLink, postMediaList, 1);
+                                        .downloadMedias(act, finalLink, postMediaList, PostContent.FROM_LINK);
                             }else{
                                 ToastUtil.show(act.getResources().getString(R.string.l_unsupport_link));
                             }
@@ -400,7 +401,7 @@ public class NewLinkFragment extends Fragment {
                     //download with > 1 media
                     int totalCount = (int)postMedias.size();
                     // An item with no entry in the manager counts as done. Entries still present
-                    // are checked for state 2, which counts as done and as a failure.
+                    // are checked for a failed state, which counts as done and as a failure.
                     int progressCount = 0;
                     int failureCount = 0;
                     for(PostMedia postMedia: postMedias){
@@ -408,7 +409,7 @@ public class NewLinkFragment extends Fragment {
                         if(download == null){
                            progressCount++;
                         }else{
-                            if(download.downloadState == 2){
+                            if(download.downloadState == MediaDownloadManager.STATE_DOWNLOAD_FAIL){
                                 progressCount++;
                                 failureCount++;
                             }

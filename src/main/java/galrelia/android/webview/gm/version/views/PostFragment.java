@@ -100,9 +100,9 @@ public class PostFragment extends Fragment {
         });
 
         if(postContent != null){
-            // Type 2 is handled as video. Here only the thumbnail is loaded into imageView, and
+            // A video loads only the thumbnail is loaded into imageView, and
             // playback waits for startVideo.
-            if(postContent.type == 2){
+            if(postContent.type == PostContent.VIDEO_TYPE){
                 //video
                 videoView.setVisibility(View.VISIBLE);
                 videoControl.setVisibility(View.VISIBLE);
@@ -230,7 +230,7 @@ public class PostFragment extends Fragment {
      * prepared.
      */
     public void startVideo(){
-        if(postContent != null && postContent.type == 2) {
+        if(postContent != null && postContent.type == PostContent.VIDEO_TYPE) {
             videoView.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.INVISIBLE);
             pauseButton.setVisibility(View.VISIBLE);

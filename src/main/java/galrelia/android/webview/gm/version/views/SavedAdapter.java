@@ -152,9 +152,9 @@ public class SavedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             SavedCardViewHolder holder0 = (SavedCardViewHolder) holder;
             if (position < items.size()) {
                 PostContent postContent = items.get(position).postContent;
-                // Type 2 entries show the play overlay and are loaded with asBitmap, so Glide
+                // Videos show the play overlay and are loaded with asBitmap, so Glide
                 // gives a still image.
-                if (postContent.type == 2) {
+                if (postContent.type == PostContent.VIDEO_TYPE) {
                     holder0.play.setVisibility(View.VISIBLE);
                     if (postContent.path.startsWith("content://")) { // content:// 形式的本地文件
                         Glide.with(this.ctx).asBitmap().load(Uri.parse(postContent.path)).into(holder0.imageView);

@@ -113,8 +113,8 @@ public class SavedFragment extends Fragment {
             }
             boolean hasError = false;
             for (MediaDownloadManager.DownloadMedia media : list) {
-                // One entry in state 2 is enough to show the error icon.
-                if (media.downloadState == 2) {
+                // One failed entry is enough to show the error icon.
+                if (media.downloadState == MediaDownloadManager.STATE_DOWNLOAD_FAIL) {
                     hasError = true;
                     break;
                 }
