@@ -78,7 +78,7 @@ public class OverlayShareActivity extends Activity {
                                 }
 
                             });
-                            parseLink.dataTest();
+                            parseLink.fetch();
                         }
                     } else {
                         manager.showOverlay(DownloadOverlay.STATE_CHECK_FAILURE);

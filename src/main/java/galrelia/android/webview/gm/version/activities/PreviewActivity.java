@@ -62,8 +62,8 @@ public class PreviewActivity extends AppCompatActivity {
         try {
             Class<?> localClass = new Object() {
             }.getClass().getEnclosingClass();
-            String classAcktiva = localClass.getName();
-            Class<?> c = Class.forName(classAcktiva);
+            String className = localClass.getName();
+            Class<?> c = Class.forName(className);
             Intent intent = new Intent(context, c);
             intent.putExtra(EXTRA_SRC_ID, srcId);
             AppUtils.launchApp(context, intent);

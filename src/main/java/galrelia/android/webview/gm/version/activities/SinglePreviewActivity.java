@@ -49,8 +49,8 @@ public class SinglePreviewActivity extends AppCompatActivity {
         try {
             Class<?> localClass = new Object() {
             }.getClass().getEnclosingClass();
-            String classAcktiva = localClass.getName();
-            Class<?> c = Class.forName(classAcktiva);
+            String className = localClass.getName();
+            Class<?> c = Class.forName(className);
             Intent intent = new Intent(context, c);
             intent.putExtra(EXTRA_SRC, src);
             intent.putExtra(EXTRA_POST, post);

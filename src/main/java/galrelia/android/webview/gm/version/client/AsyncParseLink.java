@@ -57,7 +57,7 @@ public class AsyncParseLink {
         this.callback = cb;
     }
 
-    public void dataTest() {
+    public void fetch() {
         try {
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder()

@@ -254,7 +254,7 @@ public class AdManager {
                     })
                     .withAdListener(new AdListener() {
                         @Override
-                        public void onAdFailedToLoad(int arg0) {
+                        public void onAdFailedToLoad(int errorCode) {
                             // A failed load waits the same refresh duration as a successful one
                             // before checking again.
                             delayPost(mLinkAdLoader, remoteConfig.getNativeLinkRefreshDuration());
@@ -286,7 +286,7 @@ public class AdManager {
                     })
                     .withAdListener(new AdListener() {
                         @Override
-                        public void onAdFailedToLoad(int arg0) {
+                        public void onAdFailedToLoad(int errorCode) {
                             delayPost(mBannerAdLoader, remoteConfig.getNativeDownloadRefreshDuration());
                         }
 

@@ -47,11 +47,11 @@ public class ThirdAppProfile {
         // the profile call.
         this.cookieJar = new CookieJar() {
             @Override
-            public void saveFromResponse(@NonNull HttpUrl url, @NonNull List<Cookie> _cookies) {
+            public void saveFromResponse(@NonNull HttpUrl url, @NonNull List<Cookie> responseCookies) {
                 // Only a non-empty list replaces the stored cookies. A response without cookies
                 // keeps the previous ones.
-                if (_cookies != null && _cookies.size() > 0) {
-                    cookies = _cookies;
+                if (responseCookies != null && responseCookies.size() > 0) {
+                    cookies = responseCookies;
                 }
             }
 
@@ -68,7 +68,7 @@ public class ThirdAppProfile {
 
     }
 
-    public void dataTest() {
+    public void fetch() {
         try {
             OkHttpClient client = new OkHttpClient.Builder()
                     .cookieJar(cookieJar)

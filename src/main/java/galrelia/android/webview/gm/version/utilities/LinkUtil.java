@@ -11,9 +11,9 @@ import galrelia.android.webview.gm.version.views.NewLinkFragment;
 
 public class LinkUtil {
     // instagram.com/p/CCbCAKhCYof/?xxx -> instagram.com/p/CCbCAKhCYof/embed/
-    public static String formatLink(String i) {
-        if (i != null && NewLinkFragment.isAvailableLink(i)) {
-            String[] intentAr = i.split("/");
+    public static String formatLink(String link) {
+        if (link != null && NewLinkFragment.isAvailableLink(link)) {
+            String[] intentAr = link.split("/");
             int pathIndex = -1;
             for (int n = 0; n < intentAr.length; n++) {
                 if (intentAr[n].contains("instagram.com")) {
@@ -45,9 +45,8 @@ public class LinkUtil {
         try {
             if (link.split("/").length>3) {
                 String username;
-                URL marketUrl = null;
-                marketUrl = new URL(link);
-                String[] subUrls = marketUrl.getPath().split("/");
+                URL url = new URL(link);
+                String[] subUrls = url.getPath().split("/");
                 if (subUrls.length > 1 && subUrls[1].length() > 0) {
                     username = subUrls[1];
                 } else username = null;

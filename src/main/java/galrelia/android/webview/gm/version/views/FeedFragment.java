@@ -88,31 +88,31 @@ public class FeedFragment extends Fragment {
 
         GMWebViewHook webViewHook = new GMWebViewHook(new GMWebViewHook.GMWebViewHookListener() {
             @Override
-            public void onLog(String log) {
+            public void onLog(String message) {
 
             }
 
             @Override
-            public void onDownload(String src, String srcId, boolean checkExists, String content) {
+            public void onDownload(String srcUrl, String content, boolean isStory, String cover) {
                 // getActivity() is null while the fragment is detached, so a download requested
                 // then is dropped.
                 if (getActivity() != null) {
                     MediaDownloadManager mediaDownloadManager = MediaDownloadManager.getManager(getActivity());
-                    mediaDownloadManager.downloadMedia(getActivity(), src, srcId, PostContent.FROM_FEED, checkExists, content, true, false);
+                    mediaDownloadManager.downloadMedia(getActivity(), srcUrl, content, PostContent.FROM_FEED, isStory, cover, true, false);
                 }
             }
 
             @Override
-            public void onShow(String fullMedias, String src, String sourceUrl) {
+            public void onShow(String srcUrl, String content, String cover) {
                 // A preview requested while the fragment is detached is likewise dropped.
                 if (getActivity() != null) {
-                    SinglePreviewActivity.intentStart(getActivity(), fullMedias, src, PostContent.FROM_FEED, sourceUrl);
+                    SinglePreviewActivity.intentStart(getActivity(), srcUrl, content, PostContent.FROM_FEED, cover);
                 }
             }
 
             @Override
-            public void onLogin(String id, String name) {
-                AccountManager.getInstance().feedLogin(id, name);
+            public void onLogin(String name, String avatar) {
+                AccountManager.getInstance().feedLogin(name, avatar);
             }
 
             @Override

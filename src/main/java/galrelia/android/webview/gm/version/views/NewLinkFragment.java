@@ -200,18 +200,18 @@ public class NewLinkFragment extends Fragment {
                             ToastUtil.show(act.getResources().getString(R.string.l_unsupport_link));
                         }
                     }
-                }).dataTest();
+                }).fetch();
             }
         }else{
             //check if a user link
-            String usernameWithADot = LinkUtil.usernameFromLink(link);
+            String username = LinkUtil.usernameFromLink(link);
             // A link that is not a post may still name a profile. Its single result is wrapped in
             // a one-element list and flagged as an avatar before it is queued.
-            if(usernameWithADot != null){
+            if(username != null){
                 if(getActivity() != null){
                     showLoadingDialog();
                     String finalLink = link;
-                    new ThirdAppProfile(getActivity(), usernameWithADot, (pass, response) -> {
+                    new ThirdAppProfile(getActivity(), username, (pass, response) -> {
                         hideLoadingDialog();
                         Activity act = null;
                         if(getActivity() != null){
@@ -229,7 +229,7 @@ public class NewLinkFragment extends Fragment {
                                 ToastUtil.show(act.getResources().getString(R.string.l_unsupport_link));
                             }
                         }
-                    }).dataTest();
+                    }).fetch();
                 }
             }else{
                 // The text is neither a post nor a profile link, so the content area is hidden and
