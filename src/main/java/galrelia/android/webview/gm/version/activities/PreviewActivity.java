@@ -83,14 +83,14 @@ public class PreviewActivity extends AppCompatActivity {
         // id is 0 and the height stays 0.
         int resourceId = getApplicationContext().getResources().getIdentifier("status_bar_height", "dimen", "android");
         int heigth = (resourceId > 0) ? getApplicationContext().getResources().getDimensionPixelSize(resourceId) : 0;
-        statusBarPlaceholder = (FrameLayout) findViewById(R.id.statusbar_placeholder);
+        statusBarPlaceholder = findViewById(R.id.statusbar_placeholder);
         ViewGroup.LayoutParams lp = statusBarPlaceholder.getLayoutParams();
         lp.height = heigth;
 
         Intent intent = getIntent();
         this.initSrcId = intent.getStringExtra(EXTRA_SRC_ID);
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         // Keeps three pages on each side alive, so nearby video fragments are not recreated while
         // swiping.
         viewPager.setOffscreenPageLimit(3);
@@ -163,7 +163,7 @@ public class PreviewActivity extends AppCompatActivity {
         // Clearing initSrcId makes the jump happen only once.
         if(initSrcId != null && viewPager != null) {
             for(int i = 0; i < mgr.getSavedPostContents().size(); ++i) {
-                if(((PostContent) mgr.getSavedPostContents().get(i)).srcId.contentEquals(initSrcId)) {
+                if(mgr.getSavedPostContents().get(i).srcId.contentEquals(initSrcId)) {
                     viewPager.setCurrentItem(i);
                     break;
                 }

@@ -69,12 +69,12 @@ public class SinglePreviewActivity extends AppCompatActivity {
 
         int resourceId = getApplicationContext().getResources().getIdentifier("status_bar_height", "dimen", "android");
         int heigth = (resourceId > 0) ? getApplicationContext().getResources().getDimensionPixelSize(resourceId) : 0;
-        statusBarPlaceholder = (FrameLayout) findViewById(R.id.statusbar_placeholder);
+        statusBarPlaceholder = findViewById(R.id.statusbar_placeholder);
         ViewGroup.LayoutParams lp = statusBarPlaceholder.getLayoutParams();
         lp.height = heigth;
 
-        mPreviewIV = (ImageView) findViewById(R.id.src_imageview);
-        mPreviewVV = (VideoView) findViewById(R.id.src_videoview);
+        mPreviewIV = findViewById(R.id.src_imageview);
+        mPreviewVV = findViewById(R.id.src_videoview);
 
         String src = getIntent().getStringExtra(EXTRA_SRC);
         mSrcUrl = src;

@@ -158,7 +158,7 @@ public class AsyncParseLink {
 
                                         JSONArray medias_arr = obj.getJSONObject("edge_sidecar_to_children").getJSONArray("edges");
                                         int count = medias_arr.length();
-                                        if (isVideo && count == 0 && mainVideoUrl != null && mainVideoUrl instanceof String && mainVideoUrl.length() > 0) {
+                                        if (isVideo && count == 0 && mainVideoUrl != null && mainVideoUrl.length() > 0) {
                                             medias.add(new PostMedia(PostMedia.TYPE_VIDEO, pureImgUrl, mainVideoUrl));
                                         }
                                         for (int i = 0; i < count; ++i) {
@@ -175,7 +175,7 @@ public class AsyncParseLink {
                                             // added are kept.
                                             String photoUrl = resources.getJSONObject(resources.length() - 1).getString("src");
                                             if (isVideo) {
-                                                if (videoUrl != null && videoUrl instanceof String && videoUrl.length() > 0) {
+                                                if (videoUrl != null && videoUrl.length() > 0) {
                                                     medias.add(new PostMedia(PostMedia.TYPE_VIDEO, photoUrl, videoUrl));
                                                 }
                                             } else {

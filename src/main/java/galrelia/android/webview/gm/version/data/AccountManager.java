@@ -251,10 +251,8 @@ public class AccountManager {
             // token merely containing ds_user_id matches, a later match wins, and id stays null
             // when none matches.
             String[] cookiesList = cookie.split(" ");
-            Boolean hasId = false;
             for (String str : cookiesList) {
                 if (str.contains("ds_user_id")) {
-                    hasId = true;
                     id = str.split("=")[1].replace(";", "");
                 }
             }

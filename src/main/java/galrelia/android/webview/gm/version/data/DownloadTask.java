@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -138,7 +137,6 @@ public class DownloadTask extends AsyncTask<Object, Integer, Void> {
                 c.connect(); // connect the URL Connection
                 int fileLength = c.getContentLength();
                 InputStream in = c.getInputStream();
-                new BufferedInputStream(in);
 
                 // Add to MediaStore using the ContentResolver
                 final ContentValues values = new ContentValues();

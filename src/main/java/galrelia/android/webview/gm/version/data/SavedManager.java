@@ -231,7 +231,7 @@ public class SavedManager {
         if (ctx != null) {
             ContentResolver resolver = ctx.getContentResolver();
             String[] projection = {MediaStore.Images.Media.DATA};
-            Cursor cursor = resolver.query(Uri.parse(fileUri.toString()), projection, null, null, null);
+            Cursor cursor = resolver.query(fileUri, projection, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     int path = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);

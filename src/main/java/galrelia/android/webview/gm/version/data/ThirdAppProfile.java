@@ -93,7 +93,6 @@ public class ThirdAppProfile {
 
                     if (response.isSuccessful()) {
 
-                        request.headers();
                         HttpUrl url = request.url();
                         // Continues only if the jar already holds cookies. With none stored, a
                         // successful response is still reported as failure. Saving the same list
@@ -186,7 +185,6 @@ public class ThirdAppProfile {
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response.isSuccessful()) {
 
-                        request.headers();
                         HttpUrl url = request.url();
 
                         List<Cookie> cookies = cookieJar.loadForRequest(url);

@@ -100,18 +100,18 @@ public class NewLinkFragment extends Fragment {
             }
             return false;
         });
-        helpResult = (LinearLayout) rootView.findViewById(R.id.link_help);
-        shareBtn = (FrameLayout) rootView.findViewById(R.id.link_open_ins_btn);
+        helpResult = rootView.findViewById(R.id.link_help);
+        shareBtn = rootView.findViewById(R.id.link_open_ins_btn);
         shareBtn.setOnClickListener(v -> AppRouter.openApp(getActivity(), "com.instagram.android", null));
-        linkContentContainer = (FrameLayout) rootView.findViewById(R.id.link_content_container);
-        linkContent = (FrameLayout) rootView.findViewById(R.id.link_content);
+        linkContentContainer = rootView.findViewById(R.id.link_content_container);
+        linkContent = rootView.findViewById(R.id.link_content);
         linkContentCover = rootView.findViewById(R.id.link_content_cover);
         linkContentCover.setOnClickListener(v->{
             goPreview();
         });
-        progressContent = (FrameLayout) rootView.findViewById(R.id.progress_content);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
-        progressLabel = (TextView) rootView.findViewById(R.id.progress_label);
+        progressContent = rootView.findViewById(R.id.progress_content);
+        progressBar = rootView.findViewById(R.id.progress_bar);
+        progressLabel = rootView.findViewById(R.id.progress_label);
 
         adContainer = rootView.findViewById(R.id.ad_container);
         templateView= rootView.findViewById(R.id.my_template);
@@ -399,7 +399,7 @@ public class NewLinkFragment extends Fragment {
                     }
                 }else if(postMedias.size() > 1){
                     //download with > 1 media
-                    int totalCount = (int)postMedias.size();
+                    int totalCount = postMedias.size();
                     // An item with no entry in the manager counts as done. Entries still present
                     // are checked for a failed state, which counts as done and as a failure.
                     int progressCount = 0;

@@ -74,12 +74,12 @@ public class PostFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_post, container, false);
-        imageView = (ImageView)rootView.findViewById(R.id.image_view);
-        videoView = (VideoView)rootView.findViewById(R.id.video_view);
-        videoControl = (FrameLayout)rootView.findViewById(R.id.video_control);
-        currentTime = (TextView) rootView.findViewById(R.id.video_cur_time);
-        seekBar = (SeekBar) rootView.findViewById(R.id.video_seek_bar);
-        totalTime = (TextView) rootView.findViewById(R.id.video_total_time);
+        imageView = rootView.findViewById(R.id.image_view);
+        videoView = rootView.findViewById(R.id.video_view);
+        videoControl = rootView.findViewById(R.id.video_control);
+        currentTime = rootView.findViewById(R.id.video_cur_time);
+        seekBar = rootView.findViewById(R.id.video_seek_bar);
+        totalTime = rootView.findViewById(R.id.video_total_time);
         playButton = rootView.findViewById(R.id.video_play);
         playButton.setOnClickListener(v->{
             playButtonDidTap(v);
@@ -89,12 +89,12 @@ public class PostFragment extends Fragment {
             pauseButtonDidTap(v);
         });
 
-        postActionView = (FrameLayout) rootView.findViewById(R.id.post_action_view);
-        shareButton = (ImageView) rootView.findViewById(R.id.post_share);
+        postActionView = rootView.findViewById(R.id.post_action_view);
+        shareButton = rootView.findViewById(R.id.post_share);
         shareButton.setOnClickListener(v->{
             shareButtonDidTap(v);
         });
-        deleteButton = (ImageView) rootView.findViewById(R.id.post_delete);
+        deleteButton = rootView.findViewById(R.id.post_delete);
         deleteButton.setOnClickListener(v->{
             deleteButtonDidTap(v);
         });

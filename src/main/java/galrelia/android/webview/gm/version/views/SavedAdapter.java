@@ -133,16 +133,13 @@ public class SavedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Any view type other than the two card types falls through to the banner layout.
         if (viewType == VIEW_TYPE.VIEW_TYPE_SAVED_CARD.ordinal()) {
             View view = inflater.inflate(R.layout.card_saved, parent, false);
-            SavedCardViewHolder result = new SavedCardViewHolder(view);
-            return result;
+            return new SavedCardViewHolder(view);
         } else if (viewType == VIEW_TYPE.VIEW_TYPE_AD_CARD.ordinal()) {
             View view = inflater.inflate(R.layout.card_ad_saved, parent, false);
-            AdCardViewHolder result = new AdCardViewHolder(view);
-            return result;
+            return new AdCardViewHolder(view);
         } else {
             View view = inflater.inflate(R.layout.banner_ad_saved, parent, false);
-            AdBannerViewHolder result = new AdBannerViewHolder(view);
-            return result;
+            return new AdBannerViewHolder(view);
         }
     }
 
@@ -208,7 +205,6 @@ public class SavedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         } else if (holder instanceof AdCardViewHolder) {
             // 先忽略
-            AdCardViewHolder holder0 = (AdCardViewHolder) holder;
         } else if (holder instanceof AdBannerViewHolder) {
             AdBannerViewHolder holder0 = (AdBannerViewHolder) holder;
             if (holder0.templateView != null) {
