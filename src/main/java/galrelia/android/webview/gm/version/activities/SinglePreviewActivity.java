@@ -135,8 +135,8 @@ public class SinglePreviewActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // storage permission asked for a pending download, which resumes once it
-        // is granted; after a denial it waits for the next grant
+        // the storage permission asked for a pending download: a grant resumes it, and after a
+        // denial it waits for the next grant
         if(requestCode == PermissionUtils.REQUEST_EXTERNAL_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 MediaDownloadManager.getManager(this).resumeTmpDownload(this);

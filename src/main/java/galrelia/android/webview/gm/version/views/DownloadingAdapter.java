@@ -74,7 +74,7 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
                 Report.report(ctx, "downloading_delete_click");
                 cancelButtonDidTap(view, media.postContent);
             });
-            // A failed download shows the failed look with retry and cancel. Any other value shows
+            // A failed download shows the failed look with retry and cancel. Any other state shows
             // the in-progress look.
             if (media.downloadState == MediaDownloadManager.STATE_DOWNLOAD_FAIL) {
                 holder.retryButton.setVisibility(View.VISIBLE);

@@ -100,8 +100,8 @@ public class PostFragment extends Fragment {
         });
 
         if(postContent != null){
-            // A video loads only the thumbnail is loaded into imageView, and
-            // playback waits for startVideo.
+            // For a video only the thumbnail is loaded into imageView here, and playback waits
+            // for startVideo.
             if(postContent.type == PostContent.VIDEO_TYPE){
                 //video
                 videoView.setVisibility(View.VISIBLE);
